@@ -1,0 +1,9 @@
+package octopus.utils;
+
+/**
+ * Releases whatever resources the implementation holds.
+ */
+public interface Closeable
+{
+  void close();
+}

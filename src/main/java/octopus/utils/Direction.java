@@ -1,0 +1,8 @@
+package octopus.utils;
+
+/**
+ * Four screen directions.
+ */
+public enum Direction {
+    UP, DOWN, RIGHT, LEFT;
+}

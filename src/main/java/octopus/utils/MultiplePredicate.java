@@ -1,0 +1,6 @@
+package octopus.utils;
+
+public interface MultiplePredicate<T> extends Predicate<T> {
+    public boolean hasStarted();
+    public boolean isFinished();
+}

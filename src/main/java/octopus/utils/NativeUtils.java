@@ -1,0 +1,138 @@
+package octopus.utils;
+
+import com.sun.jna.Native;
+import com.sun.jna.ptr.IntByReference;
+
+import java.awt.Window;
+import java.io.File;
+
+import octopus.utils.jna.Carbon;
+import octopus.utils.jna.LibX11;
+import octopus.utils.logger2.LogManager;
+import octopus.utils.logger2.LogTopic;
+import octopus.utils.logger2.Logger;
+
+public class NativeUtils {
+
+    public static void setLogging() {
+        if (Platform.getPlatform() == Platform.WINDOWS) {
+            loadLibraries();
+            try {
+                setLoggingImpl(LogManager.getInstance().getBaseDir(), File.separator);
+            } catch (Throwable e) {
+                Logger.getLogger(LogTopic.Desktop.Gui.SCREENS).error(e);
+            }
+        }
+    }
+
+    /**
+     * Returns a bit set of 1, 2, 4 and 8 mapped from the platform flags, or -1 when the state
+     * cannot be read.
+     */
+    public static int getKeyboardModifiersState() {
+        loadLibraries();
+        try {
+            if (Platform.getPlatform() == Platform.LINUX) {
+                LibX11.XkbStateRec state = new LibX11.XkbStateRec();
+                // The X11 masks used here are bit 0, 2, 3 and 6 of the core modifier state.
+                if (x11.XkbGetState(display, 0x100, state) == 0) {
+                    int modifiers = 0;
+                    if ((state.mods & (1 << 0)) == (1 << 0))
+                        modifiers |= 1;
+                    if ((state.mods & (1 << 2)) == (1 << 2))
+                        modifiers |= 2;
+                    if ((state.mods & (1 << 3)) == (1 << 3))
+                        modifiers |= 8;
+                    if ((state.mods & (1 << 6)) == (1 << 6))
+                        modifiers |= 4;
+                    return modifiers;
+                } else
+                    return -1;
+            } else if (Platform.getPlatform() == Platform.MACOSX) {
+                int modifiers = 0;
+                // Carbon modifier flag bits are mapped onto the same four output bits as the X11
+                // path.
+                int flags = carbon.GetCurrentKeyModifiers();
+                if ((flags & 0x100) == 0x100)
+                    modifiers |= 4;
+                if ((flags & 0x800) == 0x800)
+                    modifiers |= 8;
+                if ((flags & 0x200) == 0x200)
+                    modifiers |= 1;
+                if ((flags & 0x1000) == 0x1000)
+                    modifiers |= 2;
+                return modifiers;
+            } else
+                return getKeyboardModifiersStateImpl();
+        } catch (UnsatisfiedLinkError e) {
+            // Logged only once so repeated polling does not flood the log.
+            if (!errorLogged) {
+                Logger.getLogger(LogTopic.Desktop.Gui.SCREENS).error("Could not get keyboard modifiers", e);
+                errorLogged = true;
+            }
+            return -1;
+        }
+    }
+
+    private static native void setLoggingImpl(String baseDir, String separator);
+    private static native int getKeyboardModifiersStateImpl();
+    public static native void setFocusImpl(Object window);
+
+    public static void createShellLink(String savePath, String targetPath, String workingDirectory, String arguments, String description, String iconLocation, int iconIndex) throws Exception {
+        loadLibraries();
+        createShellLinkImpl(savePath, targetPath, workingDirectory, arguments, description, iconLocation, iconIndex);
+    }
+
+    private static native void createShellLinkImpl(String savePath, String targetPath, String workingDirectory, String arguments, String description, String iconLocation, int iconIndex) throws Exception;
+
+    public static void setFocus(Window window) {
+        loadLibraries();
+     // Makes application the foreground window and focused
+        try {
+            setFocusImpl(window);
+        } catch (Exception e) {
+            Logger.getLogger(LogTopic.Desktop.Gui.SCREENS).error(e);
+        }
+    }
+
+    private static boolean librariesLoaded = false;
+    private static boolean errorLogged = false;
+    private static Carbon carbon;
+    private static LibX11 x11;
+    private static LibX11.Display display;
+
+    /**
+     * Runs once; the flag is set even after a failure, so loading is never retried.
+     */
+    private static void loadLibraries() {
+        if (librariesLoaded)
+            return;
+        Logger logger = Logger.getLogger(LogTopic.Desktop.Gui.SCREENS);
+        try {
+            SysUtils system = SysUtils.getInstance();
+            Platform platform = Platform.getPlatform();
+            switch (platform) {
+                case WINDOWS:
+                    system.loadLibrary("jawt", logger);
+                    system.loadLibrary("atl", logger);
+                    system.loadLibrary("ActiveXWrapper", logger);
+                    break;
+                case MACOSX:
+                    carbon = Native.load(Carbon.class);
+                    break;
+                case LINUX:
+                    x11 = Native.load(LibX11.class);
+                    IntByReference reason = new IntByReference();
+                    // An empty name opens the default display; a nonzero reason marks it unusable.
+                    display = x11.XkbOpenDisplay("", new IntByReference(), new IntByReference(), new IntByReference(1), new IntByReference(1), reason);
+                    if (reason.getValue() != 0)
+                        display = null;
+                    break;
+            }
+        } catch (Exception ex) {
+            logger.error("Could not load system library", ex);
+        }
+        librariesLoaded = true;
+    }
+
+}

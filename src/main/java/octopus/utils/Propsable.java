@@ -1,0 +1,6 @@
+package octopus.utils;
+
+public interface Propsable {
+    Props getProps();
+    void setProps(Props props);
+}

@@ -1,0 +1,7 @@
+package octopus.utils.script.change;
+
+/**
+ * Raised when a change needs user confirmation; see ScriptChange#confirm.
+ */
+public class ScriptChangeConfirmationNeededException extends ScriptChangeException {
+}
