@@ -1,5 +1,6 @@
 package octopus.utils.logger2;
 
+import java.lang.reflect.Field;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -217,5 +218,70 @@ public abstract class AbstractLogManager {
 
 	public boolean isDefaultLevelSet() {
 		return defaultLevelSet;
+	}
+
+	//////////
+	// Logger registry. LogManager implements these; a manager that only configures files, such as
+	// JreLogConfig, does not support them.
+	//////////
+
+	public void setLogProcessId(boolean logProcessId) {
+		throw unsupported();
+	}
+
+	public Integer getCurrentProcessId() {
+		throw unsupported();
+	}
+
+	public String getLogName(Field field) {
+		throw unsupported();
+	}
+
+	public Logger getLogger(String loggerName) {
+		throw unsupported();
+	}
+
+	public Logger getLogger(String loggerName, Object defaultParameters[]) {
+		throw unsupported();
+	}
+
+	public Logger getLogger(Enum logTopic) {
+		throw unsupported();
+	}
+
+	public Logger getLogger(Enum logTopic, Object... defaultParameters) {
+		throw unsupported();
+	}
+
+	public Logger addLog(String name, String filename, String logParameter) {
+		throw unsupported();
+	}
+
+	public Logger addLog(String name, String filename, String logParameter, Level level) {
+		throw unsupported();
+	}
+
+	public void configure() throws InstantiationException, IllegalAccessException {
+		throw unsupported();
+	}
+
+	public DelayedAppender getServerLogAppender() {
+		throw unsupported();
+	}
+
+	public DelayedAppender getSmtpLogAppender() {
+		throw unsupported();
+	}
+
+	public String getLoggerFullName(String loggerName, Object... defaultParameters) {
+		throw unsupported();
+	}
+
+	void requestLoggerRemove(String loggerName, Object... defaultParameters) {
+		throw unsupported();
+	}
+
+	private UnsupportedOperationException unsupported() {
+		return new UnsupportedOperationException("Not supported by " + getClass().getSimpleName());
 	}
 }

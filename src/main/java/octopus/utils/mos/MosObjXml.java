@@ -24,6 +24,7 @@ import javax.script.ScriptEngine;
 import javax.script.ScriptEngineManager;
 
 import octopus.export.MosObjectSupport;
+import octopus.utils.ConfigPlaceholderUtils;
 import octopus.utils.ConsoleUtils;
 import octopus.utils.DynProps;
 import octopus.utils.Global;
@@ -1147,7 +1148,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 			if (kfPattern != null) {
 				if (objProps == null)
 					objProps = getLowresPatternProps();
-				Lowres lrs = new Lowres(Utils.applyPattern(kfPattern, objProps),
+				Lowres lrs = new Lowres(ConfigPlaceholderUtils.replacePatternByProps(kfPattern, objProps),
 				        MosObjXml.Lowres.Type.JPG);
 				lrs.setWidth(dev.getIntObj("automaticKeyframeWidth"));
 				lrs.setHeight(dev.getIntObj("automaticKeyframeHeight"));
@@ -1160,7 +1161,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 					objProps = getLowresPatternProps();
 				// Defaults to WMV when automaticLowresType is unset.
 				Lowres.Type type = dev.getEnum("automaticLowresType", Lowres.Type.class);
-				lowres.add(new Lowres(Utils.applyPattern(lrPattern, objProps),
+				lowres.add(new Lowres(ConfigPlaceholderUtils.replacePatternByProps(lrPattern, objProps),
 				        Utils.deNull(type, Lowres.Type.WMV)));
 			}
 
@@ -1168,7 +1169,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 			if (mlrPattern != null) {
 				if (objProps == null)
 					objProps = getLowresPatternProps();
-				lowres.add(new Lowres(Utils.applyPattern(mlrPattern, objProps),
+				lowres.add(new Lowres(ConfigPlaceholderUtils.replacePatternByProps(mlrPattern, objProps),
 				        MosObjXml.Lowres.Type.MOBILE_VIDEO));
 			}
 		}
