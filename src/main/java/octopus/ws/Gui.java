@@ -270,8 +270,9 @@ public class Gui {
 			JTextArea console = new JTextArea();
 			console.setEditable(false);
 			if(throwable != null) {
-				// Text appears only when there is a throwable; a null message shows as "null".
 				console.setText(message + "\n" + Utils.getExceptionStackTrace(throwable));
+			} else {
+				console.setText(message);
 			}
 			scroll.setViewportView(console);
 			//to make scrolled to top

@@ -54,6 +54,7 @@ import javax.swing.filechooser.FileSystemView;
 import octopus.utils.Global;
 import octopus.utils.Platform;
 import octopus.utils.Struct;
+import octopus.utils.SysUtils;
 import octopus.utils.Timer;
 import octopus.utils.Utils;
 import octopus.utils.logger2.LogManager;
@@ -690,7 +691,7 @@ public class OctopusWS {
             args.add("-DjnlpUrl=" + jnlpUrl.toString());
 
             if (extractedJDKPatch != null) {
-                Integer major = jre.jreVersion.getMajorVersion();
+                Integer major = jre == null ? null : jre.jreVersion.getMajorVersion();
                 if (major != null && major < 9) {
                     args.add("-Xbootclasspath/p:" + extractedJDKPatch.getAbsolutePath());
                 } else {
@@ -1769,8 +1770,12 @@ public class OctopusWS {
             logTrace("Deleting app from OWS registry and cache");
             if (myAppElem != null) {
                 app.readCacheInfo(myAppElem);
-                if (!app.getDirFile().delete()) {
-                    logTrace("Could not delete directory: " + app.getDirFile().getAbsolutePath());
+                File appDir = app.getDirFile();
+                if (appDir.isDirectory()) {
+                    SysUtils.getInstance().deleteDir(appDir);
+                }
+                if (appDir.exists()) {
+                    logTrace("Could not delete directory: " + appDir.getAbsolutePath());
                 }
 
                 myAppElem.getParent().remove(myAppElem);
