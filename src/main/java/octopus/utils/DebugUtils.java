@@ -65,6 +65,23 @@ public class DebugUtils {
 	 * 
 	 */
 	public static class ProcessReport {
+		public ProcessReport() {
+		}
+
+		/**
+		 * A report that holds only its text, such as Utils.getMemoryReport().
+		 */
+		ProcessReport(String report) {
+			this.report = report;
+		}
+
+		/**
+		 * Logs the report text.
+		 */
+		public void log(Logger log) {
+			log.info(report);
+		}
+
 		/**
 		 * Get process report.
 		 * 

@@ -564,4 +564,26 @@ public class Utils {
         ImageIO.write(scaled, "png", bytes);
         return bytes.toByteArray();
     }
+
+    // issue 4
+
+    /**
+     * The memory in use: the JVM heap and, on Linux, the system memory and swap from /proc/meminfo.
+     * The caller logs it with log(Logger).
+     */
+    public static DebugUtils.ProcessReport getMemoryReport() {
+        Runtime runtime = Runtime.getRuntime();
+        StringBuilder report = new StringBuilder("Memory: heap used=")
+                .append(formatLongNumber((runtime.totalMemory() - runtime.freeMemory()) / 1024))
+                .append(" kB, heap total=").append(formatLongNumber(runtime.totalMemory() / 1024))
+                .append(" kB, heap max=").append(formatLongNumber(runtime.maxMemory() / 1024)).append(" kB");
+        if (Platform.getPlatform() == Platform.LINUX) {
+            long[] info = DebugUtils.LinuxProcess.getExtendedMemoryInfo();
+            report.append(", system total=").append(formatLongNumber(info[0]))
+                    .append(" kB, system free=").append(formatLongNumber(info[1]))
+                    .append(" kB, swap total=").append(formatLongNumber(info[2]))
+                    .append(" kB, swap free=").append(formatLongNumber(info[3])).append(" kB");
+        }
+        return new DebugUtils.ProcessReport(report.toString());
+    }
 }
