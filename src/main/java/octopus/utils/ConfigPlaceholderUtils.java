@@ -9,11 +9,11 @@ import java.util.regex.Pattern;
 public class ConfigPlaceholderUtils {
 	/**
 	 * Matches ${name}; group 1 is the name, which is given as a pattern fragment in the
-	 * single-name methods.
+	 * single-name methods. The name is matched reluctantly, so it ends at the first '}'.
 	 */
 	private static final String dollarBracketStart = "\\$\\{(";
 	private static final String dollarBracketEnd = ")\\}";
-	private static final Pattern dollarBracketPattern = Pattern.compile(dollarBracketStart+"(\\S)+"+dollarBracketEnd);
+	private static final Pattern dollarBracketPattern = Pattern.compile(dollarBracketStart+"(\\S)+?"+dollarBracketEnd);
 	
 	public static boolean hasPlaceholder(String val) {
 		return dollarBracketPattern.matcher(val).find();
@@ -40,7 +40,7 @@ public class ConfigPlaceholderUtils {
 		String retVal = val;
 		if (hasPlaceholder(val, placeholderName)) {
 			Matcher matcher =  getMatcher(val, placeholderName);
-			retVal = matcher.replaceAll(replaceWith);
+			retVal = matcher.replaceAll(Matcher.quoteReplacement(replaceWith));
 		}
 		return retVal;
 	}
@@ -59,9 +59,9 @@ public class ConfigPlaceholderUtils {
     StringBuffer s = new StringBuffer();
     while (m.find())
     {
-      // Null props values become the text "null". Backslashes are doubled so appendReplacement
-      // copies them literally; '$' is not escaped.
-      m.appendReplacement(s,String.valueOf(values.get(m.group(1))).replace("\\","\\\\"));
+      // Null props values become the text "null". The value is quoted so appendReplacement
+      // copies backslashes and '$' literally.
+      m.appendReplacement(s,Matcher.quoteReplacement(String.valueOf(values.get(m.group(1)))));
     }
     return m.appendTail(s).toString();
 

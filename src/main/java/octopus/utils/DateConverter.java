@@ -356,9 +356,9 @@ public class DateConverter {
 
         // h:m:s
         String[] pa = val.split(":");
-        // Four fields are read whole, last field first, and their count is returned, so parts
-        // needs four slots here; any other count falls through to the digit scan.
-        if (pa.length == 4) {
+        // Four fields are read whole, last field first, and their count is returned, when parts has
+        // four slots; otherwise, as for any other count, the digit scan rejects too many fields.
+        if (pa.length == 4 && parts.length >= 4) {
             for (i = pa.length - 1, j = 0; i >= 0; i--) {
                 try {
                     parts[j++] = (pa[i].length() > 0) ? Integer.parseInt(pa[i]) : 0;

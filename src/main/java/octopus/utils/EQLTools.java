@@ -108,7 +108,9 @@ public class EQLTools {
                     throw new RuntimeException("Number of left and right parentheses do not match");
                 }
 
-                String before = eql.substring(pos, r.getFrom() + 1) + "1=1";
+                // no 1=1 at the beginning, we should cut one character less
+                boolean atTheBeginningWithoutParenthesis = (r.getFrom() == 0 && eql.charAt(r.getFrom()) != '(');
+                String before = eql.substring(pos, r.getFrom() + (atTheBeginningWithoutParenthesis ? 0 : 1)) + "1=1";
                 eql = before + eql.substring(r.getTo());
                 sb.append(before);
                 pos = before.length();
@@ -226,11 +228,16 @@ public class EQLTools {
         System.out.println();
     }
 
+    /**
+     * The parentheses around pos. With none, the range is the whole query, from 0 to its length;
+     * -1 marks parentheses that do not pair around pos, or a query that starts with a '(' which
+     * does not enclose pos and so cannot stand for the beginning.
+     */
     private static Range getEnclosingParenthesis(String eql, int pos) {
         int left = -1, right = -1;
         int cnt = 0;
 
-        for (left = pos; left > 0; --left) {
+        for (left = pos; left >= 0; --left) {
             if (eql.charAt(left) == '(') {
                 ++cnt;
             }
@@ -255,6 +262,12 @@ public class EQLTools {
             }
         }
 
+        if ((left == -1) != (right == eql.length())) {
+            return new Range(-1, -1);
+        }
+        if (left == -1 && eql.charAt(0) != '(') {
+            left = 0;
+        }
         return new Range(left, right);
     }
 

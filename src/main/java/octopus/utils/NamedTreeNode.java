@@ -22,7 +22,7 @@ public class NamedTreeNode<T> extends TreeNode<T> {
 
     public List<Option<T>> getOptions() {
         List<Option<T>> options = new ArrayList<>();
-        addOptions(options, name);
+        addOptions(options, null);
         return options;
     }
 

@@ -17,19 +17,22 @@ public class PasswordGenerator {
 	}
 	
 	/**
-	 * The flags argument is not consulted. Per character: 30% upper case, 30% lower case, 30%
-	 * digits 2-9, 10% from specialChars.
+	 * Only the classes that the flags ask for are used, with these weights per character: 30 upper
+	 * case and 30 lower case (ALPHA), 30 digits 2-9 (NUMERIC), 10 from specialChars (SPECIAL).
 	 */
-	private static String generate(int length, int flags) {
+	public static String generate(int length, int flags) {
 		char[] password = new char[length];
 		// The generator is created lazily once and shared by all calls.
 		if (random == null) random = new SecureRandom();
+		int alpha = (flags & ALPHA) != 0 ? 60 : 0;
+		int numeric = (flags & NUMERIC) != 0 ? 30 : 0;
+		int special = (flags & SPECIAL) != 0 ? 10 : 0;
 		
 		for (int i = 0; i < length; i++) {
-			int type = random.nextInt(100);
-			if (type < 30) 					password[i] = (char) ('A' + random.nextInt(26));
-			else if (type < 60)				password[i] = (char) ('a' + random.nextInt(26));
-			else if (type < 90) 			password[i] = (char) ('2' + random.nextInt(8));
+			int type = random.nextInt(alpha + numeric + special);
+			if (type < alpha / 2) 			password[i] = (char) ('A' + random.nextInt(26));
+			else if (type < alpha)			password[i] = (char) ('a' + random.nextInt(26));
+			else if (type < alpha + numeric)	password[i] = (char) ('2' + random.nextInt(8));
 			else 							password[i] = specialChars[random.nextInt(specialChars.length)];
 		}
 

@@ -62,6 +62,7 @@ public abstract class Props implements Loggable, Serializable {
     }
     
     public boolean equals(Object other) {
+        if (other == this) return true;
         if (other == null) return false;
         if (!(other instanceof Props)) return false;
         
@@ -528,7 +529,9 @@ public abstract class Props implements Loggable, Serializable {
         }
         
         if (value instanceof Props) {
-            if (stack.contains(value)) stack.add(value);
+            // A Props already being written holds itself; it is written as null to end the cycle.
+            if (stack.contains(value)) return makeElement("Null", name, null);
+            stack.add(value);
             Element element = ((Props)value).toElement("Props", serializeUnknown, stack);
             element.addAttribute("n", name);
             element.addAttribute("v", "Props");
@@ -537,7 +540,8 @@ public abstract class Props implements Loggable, Serializable {
         }
         
         if (value instanceof Propsable) {
-            if (stack.contains(value)) stack.add(value);
+            if (stack.contains(value)) return makeElement("Null", name, null);
+            stack.add(value);
             Props props = ((Propsable)value).getProps();
             Element element = props.toElement("Propsable", serializeUnknown, stack);
             element.addAttribute("n", name);
@@ -600,7 +604,7 @@ public abstract class Props implements Loggable, Serializable {
             {
                 if (val.getName().startsWith(prefix)&&removePrefix)
                 {
-                    retVal.put(val.getName().replaceFirst(prefix,""), val.getValue());
+                    retVal.put(val.getName().substring(prefix.length()), val.getValue());
                 }
                 else
                 {

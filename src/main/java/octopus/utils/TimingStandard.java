@@ -289,7 +289,8 @@ public abstract class TimingStandard {
     }
 
     public String getTC(int[] parts, TimeCodeFormat fmt, boolean duration) {
-        return getTCInternal(parts, getBounds(), fmt, duration);
+        // Durations in milliseconds round by the millisecond bounds, not the frame bounds.
+        return getTCInternal(parts, duration ? getDurationBounds() : getBounds(), fmt, duration);
     }
 
     public String getTCInternal(int[] parts, int[] bounds, TimeCodeFormat fmt,
@@ -359,7 +360,7 @@ public abstract class TimingStandard {
     }
 
     public String getSmartDurationTC(int frames) {
-        return getDiffTC(frames, TimeCodeFormat.SMART);
+        return getDurationTC(frames, TimeCodeFormat.SMART);
     }
 
     public String getDiffTC(int frames, TimeCodeFormat fmt) {

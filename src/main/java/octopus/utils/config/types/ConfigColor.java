@@ -26,7 +26,11 @@ public class ConfigColor extends ConfigVar {
 		int dflt() default NO_DEFAULT;
 	}
 
-	public static final int NO_DEFAULT = -1;
+	/**
+	 * Marks a variable without a default. No default in Config uses this value; -1 could not serve,
+	 * because it is opaque white.
+	 */
+	public static final int NO_DEFAULT = Integer.MIN_VALUE;
 
 	@Override
 	public void setup(Field field, boolean defaultLocked) {
@@ -62,11 +66,11 @@ public class ConfigColor extends ConfigVar {
 	}
 
 	/**
-	 * The color argument is not used; a missing value gives null.
+	 * The given color is the fallback when no value is stored.
 	 */
 	public Color get(ConfigStore config, Level level, Long userId, Color color, boolean inherit) {
 		Color c = decode(config.get(this, level, userId, inherit));
-		return c;
+		return c == null ? color : c;
 	}
 
 	public void set(ConfigStore config, Color value) {
