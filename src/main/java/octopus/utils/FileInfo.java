@@ -161,7 +161,8 @@ public class FileInfo implements Serializable {
     }
 
     private static String getNameFromPath(String path) {
-        return path != null ? path.replaceAll("^.*[\\/]+([^\\/]+)$", "$1") : null;
+        // Both '/' and '\' end a directory, so Windows paths give their name as well.
+        return path != null ? path.replaceAll("^.*[\\\\/]+([^\\\\/]+)$", "$1") : null;
     }
 
     /**

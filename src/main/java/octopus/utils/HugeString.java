@@ -194,8 +194,8 @@ public class HugeString {
 
 	    String partStr = part.toString();
 	    // When the quick search fails, a match can only begin within the last wanted.length()
-	    // characters of this part.
-	    int candidatePos = part.getEnd() - wanted.length();// initial guess
+	    // characters of this part, and not before start.
+	    int candidatePos = Math.max(start, part.getEnd() - wanted.length());// initial guess
 	    
 	    Part candidatePart = part;
 	    
