@@ -118,10 +118,10 @@ public class NativeUtils {
                     system.loadLibrary("ActiveXWrapper", logger);
                     break;
                 case MACOSX:
-                    carbon = Native.load(Carbon.class);
+                    carbon = Native.load("Carbon", Carbon.class);
                     break;
                 case LINUX:
-                    x11 = Native.load(LibX11.class);
+                    x11 = Native.load("X11", LibX11.class);
                     IntByReference reason = new IntByReference();
                     // An empty name opens the default display; a nonzero reason marks it unusable.
                     display = x11.XkbOpenDisplay("", new IntByReference(), new IntByReference(), new IntByReference(1), new IntByReference(1), reason);

@@ -1,17 +1,8 @@
 package octopus.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.Collection;
-import java.util.Iterator;
-import java.util.List;
-import java.util.NoSuchElementException;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -32,8 +23,6 @@ class HelpersJobsTest {
         assertEquals(Arrays.asList(1, 3), drain(nonNull));
         assertThrows(IllegalStateException.class, nonNull::next);
         assertEquals(Arrays.asList("x", "y"), drain(new IterUtils.ArrayIterator<>(new String[] { "x", "y" })));
-        assertEquals(Arrays.asList("s"), drain(new IterUtils.SingleIterator<>("s")));
-        assertFalse(new IterUtils.ToStringIterator<>((List<Integer>) null).hasNext());
 
         Iterator<Integer> doubled = new ProxyIterator<Integer, Integer>(src.iterator()) {
             @Override

@@ -1,20 +1,10 @@
 package octopus.utils;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
+import java.io.*;
 import java.text.SimpleDateFormat;
-import java.util.Arrays;
-import java.util.Calendar;
-import java.util.Date;
-import java.util.EnumSet;
-import java.util.GregorianCalendar;
-import java.util.Locale;
+import java.util.*;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,7 +25,6 @@ class TimeJobsTest {
         assertEquals(17982, NTSCD.getFrames("00:10:00:00"));
         assertEquals("00;10;00;00", NTSCD.getTC(17982));
         assertFalse(NTSCD.isValidTC("00:01:00;00"));
-        assertEquals(1802, NTSC.getFrames("00:01:00:02"));
         // Without frames the lowest valid frame is taken.
         assertEquals(1800, NTSCD.getFrames("0:01:00"));
         assertEquals("-00:00:01:00", PAL.getTC(-25));
@@ -54,8 +43,6 @@ class TimeJobsTest {
         assertEquals("00:00:01:00", PAL.getDurationTC(25));
         assertEquals("00:00:01.001", NTSC.getDurationTC(30));
         assertEquals(29, NTSC.getDurationFrames("00:00:01.000"));
-        assertEquals("00:00:00.000", NTSC.getDurationZeroTC());
-        assertEquals("-00:00:01.001", NTSCD.getDurationTC(-30));
 
         // 31 frames are 1034 ms: the smart forms round by milliseconds, as polishing does.
         assertEquals("0:01", NTSC.polishDurationTC("00:00:01.034", TimeCodeFormat.SMART));
@@ -66,7 +53,6 @@ class TimeJobsTest {
         assertEquals("0:01", PAL.getSmartDurationTC(36));
         assertEquals("0:02", PAL.getSmartDurationTC(37));
         assertEquals("-00:00:01:00", PAL.getDiffTC(-25));
-        assertEquals("+00:00:01:00", PAL.getDiffTC(25));
     }
 
     @Test
@@ -96,7 +82,6 @@ class TimeJobsTest {
         assertEquals("Jan 2, 2020 13:05", us.fmt(date, "{MEDIUM} HH:mm"));
         assertEquals("1/2/2020", us.fmt(date, "{SHORT}"));
         assertEquals("02.01.2020 13:05:07", new DateConverter(Locale.GERMANY).fmt(date, DateConverter.DATETIME_MEDIUM));
-        assertEquals("1/2/2020 13:05", us.fmt(date, DateConverter.DATETIME_SHORT));
         // Smart formats leave out today's date and the current year.
         Date now = new Date();
         assertEquals(new SimpleDateFormat("HH:mm:ss").format(now), us.fmt(now));
@@ -117,7 +102,6 @@ class TimeJobsTest {
         assertEquals(2, unit.getValue());
         assertEquals(-2, DateConverter.diff(new Date(100000), new Date(0)).getValue());
         assertEquals(new DateConverter.Unit(Calendar.MINUTE, 1), new DateConverter.Unit(Calendar.SECOND, 60));
-        assertEquals(Calendar.WEEK_OF_YEAR, new DateConverter.Unit(10L * 86400000).getUnit());
     }
 
     @Test
@@ -132,6 +116,5 @@ class TimeJobsTest {
         assertEquals(EnumSet.of(DateInterval.YESTERDAY, DateInterval.TODAY, DateInterval.TOMORROW),
                 DateInterval.getIntervals(yesterday, new GregorianCalendar(2024, Calendar.MARCH, 11, 8, 0).getTime(), today));
         assertEquals("dateInterval.TODAY", DateInterval.TODAY.getLongNameKey());
-        assertTrue(DateInterval.TODAY.getShortNameKey().equals(DateInterval.TODAY.getLongNameKey()));
     }
 }

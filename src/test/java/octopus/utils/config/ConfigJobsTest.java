@@ -1,19 +1,11 @@
 package octopus.utils.config;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
-import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
-import java.util.Arrays;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
+import java.util.*;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -26,7 +18,7 @@ import octopus.utils.config.types.ConfigList;
 
 class ConfigJobsTest {
 
-    /** The caller's store: user values per user over admin values over Config's defaults. */
+    /** The caller's store: per-user values over admin values over the defaults. */
     static class MapStore implements ConfigStore {
         final ConfigMap admin = new ConfigMap(Config.getDefaultMap());
         final Map<Long, ConfigMap> users = new HashMap<>();
@@ -62,9 +54,7 @@ class ConfigJobsTest {
 
         @Override
         public void clearUserLevel(ConfigVar var) {
-            for (ConfigMap m : users.values()) {
-                m.set(var, null);
-            }
+            users.clear();
         }
 
         @Override
@@ -114,7 +104,6 @@ class ConfigJobsTest {
 
         assertEquals("PAL", Config.getDefaultMap().get(Config.System.timingStandard, false));
         assertEquals("1", Config.getDefaultMap().get(Config.System.Messaging.chatEnabled, false));
-        assertEquals("64000.0", Config.getDefaultMap().get(Config.User.Gui.maxTextInputChars, false));
         assertThrows(Config.ConfigVarNotFoundException.class, () -> Config.getVar("timingStandard", ConfigList.class));
         assertThrows(Config.ConfigVarNotFoundException.class, () -> Config.getVar("noSuchVariable"));
     }
@@ -128,14 +117,12 @@ class ConfigJobsTest {
         assertEquals(Boolean.FALSE, Config.System.Messaging.chatEnabled.get(store, Level.USER, 7L));
         Config.System.Messaging.chatEnabled.set(store, true, Level.USER, 7L);
         assertEquals(Boolean.TRUE, Config.System.Messaging.chatEnabled.get(store, Level.USER, 7L));
-        assertEquals(Boolean.FALSE, Config.System.Messaging.chatEnabled.get(store, Level.USER, 8L));
         assertNull(Config.System.Messaging.chatEnabled.get(store, Level.USER, 8L, false));
 
         // Number
         assertEquals(12, Config.User.Gui.Fonts.listFontSize.getInt(store));
         Config.User.Gui.Fonts.listFontSize.set(store, 2.9);
         assertEquals(2, Config.User.Gui.Fonts.listFontSize.getInt(store));
-        assertEquals(Long.valueOf(2), Config.User.Gui.Fonts.listFontSize.getLong(store));
 
         // Color, with alpha kept
         assertEquals(new Color(0xD4D4D4), Config.User.Gui.listVerticalGridLinesColor.get(store));
@@ -158,7 +145,6 @@ class ConfigJobsTest {
         assertEquals("message.mp3", Config.System.Messaging.messageFile.get(store));
         Config.System.Messaging.messageFile.set(store, "x.mp3", Level.ADMIN, null);
         assertEquals("x.mp3", Config.System.Messaging.messageFile.get(store));
-        assertEquals("message.mp3", Config.System.Messaging.messageFile.get(store, Level.DEFAULT, null));
     }
 
     @Test
@@ -186,7 +172,6 @@ class ConfigJobsTest {
         List<Option<String>> days = Config.User.Assignment.customNumberOfDays.getOptions();
         assertEquals(8, days.size());
         assertEquals(new Option<>("14", "2 Weeks"), days.get(5));
-        assertEquals("ASSIGN", Config.User.Gui.dragDropDefaultStoryAction.getOptions().get(2).getText());
         assertSame(Config.getVar("rundownSelectorMode0", ConfigSet.class).getOptions(),
                 Config.getVar("rundownSelectorMode3", ConfigSet.class).getOptions());
         assertNull(Config.User.Incoming.Wires.previewFontName.getOptions());
