@@ -103,7 +103,7 @@ public class EQLTools {
                 pos = paramEnd + 1;
             } else {
                 // condition with unmatched parametr => find enclosing parentheses and replace it with 1=1
-                Range r = getEnclosingParenthesis(eql, paramStart);
+                Range r = getEnclosingParenthesis(eql, paramStart, pos);
                 if (r.getFrom() == -1 || r.getTo() == -1) {
                     throw new RuntimeException("Number of left and right parentheses do not match");
                 }
@@ -163,7 +163,7 @@ public class EQLTools {
                 pos = paramEnd + 1;
             } else {
                 // condition with unmatched parametr => find enclosing parentheses and replace it with 1=1
-                Range r = getEnclosingParenthesis(eql, paramStart);
+                Range r = getEnclosingParenthesis(eql, paramStart, pos);
                 if (r.getFrom() == -1 || r.getTo() == -1) {
                     throw new RuntimeException("Number of left and right parentheses do not match");
                 }
@@ -171,7 +171,7 @@ public class EQLTools {
                 // if previous condition is obviously "in (...)", get parentheses outside of it
                 String before = eql.substring(pos, r.getFrom() + 1);
                 if (before.toLowerCase(Locale.ENGLISH).contains(" in (")) {
-                    r = getEnclosingParenthesis(eql, r.getFrom() - 1);
+                    r = getEnclosingParenthesis(eql, r.getFrom() - 1, pos);
                 }
 
                 // no 1=1 at the beginning, we should cut one character less
@@ -229,11 +229,12 @@ public class EQLTools {
     }
 
     /**
-     * The parentheses around pos. With none, the range is the whole query, from 0 to its length;
-     * -1 marks parentheses that do not pair around pos, or a query that starts with a '(' which
-     * does not enclose pos and so cannot stand for the beginning.
+     * The parentheses around pos. With none, the range is the whole query, from 0 to its length.
+     * -1 marks parentheses that do not pair around pos, and a range that cannot be cut out because
+     * it starts in the text before written, which is already copied out; a query that starts with
+     * a '(' that does not enclose pos cannot stand for the beginning either.
      */
-    private static Range getEnclosingParenthesis(String eql, int pos) {
+    private static Range getEnclosingParenthesis(String eql, int pos, int written) {
         int left = -1, right = -1;
         int cnt = 0;
 
@@ -265,8 +266,10 @@ public class EQLTools {
         if ((left == -1) != (right == eql.length())) {
             return new Range(-1, -1);
         }
-        if (left == -1 && eql.charAt(0) != '(') {
-            left = 0;
+        if (left == -1) {
+            left = written == 0 && eql.charAt(0) != '(' ? 0 : -1;
+        } else if (left + 1 < written) {
+            left = -1;
         }
         return new Range(left, right);
     }

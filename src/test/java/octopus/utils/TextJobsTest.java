@@ -39,8 +39,8 @@ class TextJobsTest {
         assertEquals("x", EQLTools.applyParams("x", (Props) null));
 
         // Conditions that cannot be cut out give the documented RuntimeException.
-        for (String eql : new String[] { "(name=%name%) and b=%q%", "(a=%q%", "a=%q%) and b", "a=%name" }) {
-            RuntimeException e = assertThrows(RuntimeException.class, () -> EQLTools.applyParams(eql, new DynProps()), eql);
+        for (String eql : new String[] { "(name=%name%) and b=%q%", "x=%name% and b=%q%", "(a=%q%", "a=%q%) and b", "a=%name" }) {
+            RuntimeException e = assertThrows(RuntimeException.class, () -> EQLTools.applyParams(eql, params), eql);
             assertEquals(RuntimeException.class, e.getClass(), eql);
         }
 
