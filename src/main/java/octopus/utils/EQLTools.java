@@ -172,6 +172,9 @@ public class EQLTools {
                 String before = eql.substring(pos, r.getFrom() + 1);
                 if (before.toLowerCase(Locale.ENGLISH).contains(" in (")) {
                     r = getEnclosingParenthesis(eql, r.getFrom() - 1, pos);
+                    if (r.getFrom() == -1) {
+                        throw new RuntimeException("Number of left and right parentheses do not match");
+                    }
                 }
 
                 // no 1=1 at the beginning, we should cut one character less
