@@ -103,12 +103,14 @@ public class EQLTools {
                 pos = paramEnd + 1;
             } else {
                 // condition with unmatched parametr => find enclosing parentheses and replace it with 1=1
-                Range r = getEnclosingParenthesis(eql, paramStart);
+                Range r = getEnclosingParenthesis(eql, paramStart, pos);
                 if (r.getFrom() == -1 || r.getTo() == -1) {
                     throw new RuntimeException("Number of left and right parentheses do not match");
                 }
 
-                String before = eql.substring(pos, r.getFrom() + 1) + "1=1";
+                // no 1=1 at the beginning, we should cut one character less
+                boolean atTheBeginningWithoutParenthesis = (r.getFrom() == 0 && eql.charAt(r.getFrom()) != '(');
+                String before = eql.substring(pos, r.getFrom() + (atTheBeginningWithoutParenthesis ? 0 : 1)) + "1=1";
                 eql = before + eql.substring(r.getTo());
                 sb.append(before);
                 pos = before.length();
@@ -161,7 +163,7 @@ public class EQLTools {
                 pos = paramEnd + 1;
             } else {
                 // condition with unmatched parametr => find enclosing parentheses and replace it with 1=1
-                Range r = getEnclosingParenthesis(eql, paramStart);
+                Range r = getEnclosingParenthesis(eql, paramStart, pos);
                 if (r.getFrom() == -1 || r.getTo() == -1) {
                     throw new RuntimeException("Number of left and right parentheses do not match");
                 }
@@ -169,7 +171,10 @@ public class EQLTools {
                 // if previous condition is obviously "in (...)", get parentheses outside of it
                 String before = eql.substring(pos, r.getFrom() + 1);
                 if (before.toLowerCase(Locale.ENGLISH).contains(" in (")) {
-                    r = getEnclosingParenthesis(eql, r.getFrom() - 1);
+                    r = getEnclosingParenthesis(eql, r.getFrom() - 1, pos);
+                    if (r.getFrom() == -1) {
+                        throw new RuntimeException("Number of left and right parentheses do not match");
+                    }
                 }
 
                 // no 1=1 at the beginning, we should cut one character less
@@ -226,11 +231,17 @@ public class EQLTools {
         System.out.println();
     }
 
-    private static Range getEnclosingParenthesis(String eql, int pos) {
+    /**
+     * The parentheses around pos. With none, the range is the whole query, from 0 to its length.
+     * -1 marks parentheses that do not pair around pos, and a range that cannot be cut out because
+     * it starts in the text before written, which is already copied out; a query that starts with
+     * a '(' that does not enclose pos cannot stand for the beginning either.
+     */
+    private static Range getEnclosingParenthesis(String eql, int pos, int written) {
         int left = -1, right = -1;
         int cnt = 0;
 
-        for (left = pos; left > 0; --left) {
+        for (left = pos; left >= 0; --left) {
             if (eql.charAt(left) == '(') {
                 ++cnt;
             }
@@ -255,6 +266,14 @@ public class EQLTools {
             }
         }
 
+        if ((left == -1) != (right == eql.length())) {
+            return new Range(-1, -1);
+        }
+        if (left == -1) {
+            left = written == 0 && eql.charAt(0) != '(' ? 0 : -1;
+        } else if (left + 1 < written) {
+            left = -1;
+        }
         return new Range(left, right);
     }
 
