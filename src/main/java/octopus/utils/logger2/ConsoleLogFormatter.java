@@ -48,12 +48,12 @@ public class ConsoleLogFormatter implements LogFormatter {
 	private String getSourceClassName(LogRecord record) {
 		StackTraceElement[] stack=new Throwable().getStackTrace();
 		int ix=0;
-		// Skips forward to the first frame of loggerapp.Logger; if none exists ix ends past the
+		// Skips forward to the first frame of Logger; if none exists ix ends past the
 		// stack and the record is left unchanged.
 		for (; ix<stack.length; ix++) {
 			StackTraceElement frame=stack[ix];
 			String cname=frame.getClassName();
-			if (cname.equals("loggerapp.Logger")) {
+			if (cname.equals(Logger.class.getName())) {
 				break;
 			}
 		}
@@ -61,7 +61,7 @@ public class ConsoleLogFormatter implements LogFormatter {
 		for (; ix<stack.length; ix++) {
 			StackTraceElement frame=stack[ix];
 			String cname=frame.getClassName();
-			if (!cname.equals("loggerapp.Logger")) {
+			if (!cname.equals(Logger.class.getName())) {
 				record.setSourceClassName(cname);
 				record.setSourceMethodName(frame.getMethodName());
 			}

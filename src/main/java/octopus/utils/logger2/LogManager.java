@@ -461,6 +461,7 @@ public class LogManager extends AbstractLogManager {
 		logHousekeeper.setArchiveUnit(getArchiveUnit());
 		logHousekeeper.setPurgeLimit(getPurgeAfter());
 		logHousekeeper.setPurgeUnit(getPurgeUnit());
+		logHousekeeper.setDeleteEmptyDirs(isDeleteEmptyDirs());
 
 		// Housekeeping runs once a minute after configure, then every 86400 seconds (daily).
 		housekeepingExec.schedule(logHousekeeper, 1, TimeUnit.MINUTES);

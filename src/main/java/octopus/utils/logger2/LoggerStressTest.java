@@ -137,6 +137,11 @@ public class LoggerStressTest {
 			logManager.configure();
 
 			final List<LogThread> threads = new ArrayList<LogThread>();
+			for (int i = 0; i < 5; i++) {
+				LogThread thread = new LogThread();
+				threads.add(thread);
+				thread.start();
+			}
 
 			Logger logger = Logger.getLogger(LogTopic.Agent.MOS.AGENT);
 			// Called without default parameters, then with a logger-level "mosId", then with
@@ -226,8 +231,7 @@ public class LoggerStressTest {
 			 }).start();
 
 			shutdownTimer = new Timer();
-			// Fires after 60 seconds. The threads list is never filled, so size is zero and the
-			// printed average is NaN.
+			// Fires after 60 seconds, stops the worker threads and prints their mean call time.
 			shutdownTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {

@@ -72,11 +72,13 @@ public class OctopusLogFormatter extends Formatter implements LogFormatter {
     }
 
     private void appendParameters(LogRecord record, StringBuilder result, int usedParamCount) {
+        boolean delimited = false;
         if (record.getParameters() != null) {
             final Object[] parameters = record.getParameters();
             final int paramLength = parameters.length;
             if (usedParamCount < paramLength) {
                 result.append(PARAMETERS_DELIMITER).append(" ");
+                delimited = true;
 
                 boolean name = true;
                 // Remaining parameters are read as alternating name and value, so with an odd
@@ -94,7 +96,7 @@ public class OctopusLogFormatter extends Formatter implements LogFormatter {
         }
 
         // PARAMETERS_DELIMITER is the indicator that there is an exception added next to the current entry
-        if (record.getThrown() != null && result.length() == 0) {
+        if (record.getThrown() != null && !delimited) {
             result.append(PARAMETERS_DELIMITER);
         }
     }

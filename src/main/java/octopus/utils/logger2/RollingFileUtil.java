@@ -147,8 +147,6 @@ public class RollingFileUtil {
 			case Calendar.HOUR:
 			case Calendar.HOUR_OF_DAY:
 				cal.set(Calendar.MINUTE, 0);
-				cal.set(Calendar.HOUR_OF_DAY, 0);
-				cal.set(Calendar.HOUR, 0);
 				break;
 		}
 		// On the first call it steps back one interval, so the boundary is at or before now.

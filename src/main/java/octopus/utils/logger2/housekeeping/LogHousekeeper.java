@@ -26,6 +26,7 @@ public class LogHousekeeper implements Runnable {
     private int archiveUnit;
     private int purgeLimit = 0;
     private int purgeUnit;
+    private boolean deleteEmptyDirs = true;
 
     /**
      * This filter is shared by the purge and archive passes; run reconfigures it before each, so
@@ -82,11 +83,11 @@ public class LogHousekeeper implements Runnable {
                                 log.error("Failed to purge file", "file", file.getAbsolutePath());
                             }
                         }
-                        // Emptied folders are removed; a folder holding newer or undeletable files
-                        // is kept and reported.
-                        if (dir.listFiles().length == 0) {
+                        // Emptied folders are removed when deleteEmptyDirs is set; a folder is
+                        // reported only while it still holds files past the purge limit.
+                        if (deleteEmptyDirs && dir.listFiles().length == 0) {
                             SysUtils.getInstance().deleteDir(dir);
-                        } else {
+                        } else if (dir.listFiles(filesFilter).length > 0) {
                             log.error("Failed to purge folder, there are still some files present", "folder", dir, "files", dir.list());
                         }
                     }
@@ -179,6 +180,10 @@ public class LogHousekeeper implements Runnable {
 
     public void setPurgeUnit(int purgeUnit) {
         this.purgeUnit = purgeUnit;
+    }
+
+    public void setDeleteEmptyDirs(boolean deleteEmptyDirs) {
+        this.deleteEmptyDirs = deleteEmptyDirs;
     }
 
     /**
