@@ -16,6 +16,7 @@ public class AnyFieldRightContext extends StoryFieldRightContext {
      */
     public AnyFieldRightContext(Long fieldId, Long storyId, boolean isScript) {
         super(storyId);
+        setFieldId(fieldId);
         if (isScript)
             super.setScript();
     }

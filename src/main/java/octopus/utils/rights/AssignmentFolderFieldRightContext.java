@@ -37,8 +37,8 @@ public class AssignmentFolderFieldRightContext extends AssignmentFieldRightConte
         // Null ids are left out of the output rather than printed as "null".
         StringBuilder sb = new StringBuilder();
         sb.append("[");
-        if (folderId != null) { sb.append(" folderId: "); sb.append (folderId); }
         sb.append(getClass().getSimpleName());
+        if (folderId != null) { sb.append(" folderId: "); sb.append (folderId); }
         if (fieldId != null) { sb.append(" fieldId: "); sb.append (fieldId); }
         sb.append("]");
         return sb.toString();

@@ -611,6 +611,11 @@ public class Right {
         public String type() {
             return getDeclaringClass().getSimpleName();
         }
+
+        @Override
+        public String toString() {
+            return type() + "." + value();
+        }
     }
 
     public enum ARCHIVE implements RightType {

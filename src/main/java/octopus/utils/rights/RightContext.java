@@ -59,7 +59,8 @@ public abstract class RightContext implements Serializable {
 
 	/**
 	 * Order matters: a subclass must be tested before its parent, because instanceof also matches
-	 * the parent. WireRightContext comes before WireFolderRightContext for this reason. Both
+	 * the parent. WireRightContext comes before WireFolderRightContext, and
+	 * StoryStoryFolderRightContext before StoryFolderRightContext, for this reason. Both
 	 * contact classes map to Contact. Returns null for any class not listed.
 	 */
 	public ContextType getType() {
@@ -73,6 +74,10 @@ public abstract class RightContext implements Serializable {
 		}
 
 		if (this instanceof StoryRightContext) {
+			return ContextType.Story;
+		}
+
+		if (this instanceof StoryStoryFolderRightContext) {
 			return ContextType.Story;
 		}
 
@@ -135,12 +140,6 @@ public abstract class RightContext implements Serializable {
 		
 		if (this instanceof RightGroupRightContext) {
 			return ContextType.RightGroup;
-		}
-		
-		// StoryStoryFolderRightContext extends StoryFolderRightContext, so the StoryFolder test
-		// above matches it first and this branch is never reached.
-		if (this instanceof StoryStoryFolderRightContext) {
-			return ContextType.Story;
 		}
 		
 		return null;

@@ -2,15 +2,14 @@ package octopus.utils.rights;
 
 /**
  * Keeps its own isScript flag and overrides setScript and isScript. The isScript value given to
- * its constructors goes to the parent's flag, so isScript() reads false unless setScript is
- * called.
+ * its constructors goes to the parent's flag, so isScript() reads both flags.
  */
 public class SlugFieldRightContext extends StoryFieldRightContext {
 
 	private Long slugId;
 	private Boolean isShow;
         /**
-         * Hides the parent's private isScript and is the only flag that isScript() reads.
+         * Set by setScript; the parent's flag, set by the constructors, counts as well.
          */
         private boolean isScript;
         private Long showId;
@@ -82,7 +81,7 @@ public class SlugFieldRightContext extends StoryFieldRightContext {
 
 	@Override
 	public boolean isScript() {
-		return isScript;
+		return isScript || super.isScript();
 	}
 
 	public Long getChannelId(){

@@ -543,7 +543,9 @@ public class Rule {
         t.type = TYPE.KEYWORD;
         StringBuilder buf = new StringBuilder();
         buf.append(token);
-        while (tokenizer.hasMoreTokens()) {
+        // A token such as "abc" that already closes its own quote is complete.
+        boolean closed = token.length() > 1 && token.endsWith("\"") && !token.endsWith("\\\"");
+        while (!closed && tokenizer.hasMoreTokens()) {
           String s = tokenizer.nextToken();
           buf.append(s);
           if (s.endsWith("\"") && !s.endsWith("\\\"")) {
@@ -554,9 +556,9 @@ public class Rule {
       } else {
         boolean spec = false;
         for (int l = 0; l < SPECIAL_FIELDS.length; l++) {
-          // Matched by substring, so any unquoted word containing a field name, such as
-          // "subtitle", becomes a field prefix; "subcategory" also sets category.
-          if (t.token.toLowerCase(Locale.ENGLISH).contains(SPECIAL_FIELDS[l])) {
+          // Only a word equal to a field name is a prefix, so "subtitle" stays a keyword and
+          // "subcategory" does not also set category.
+          if (t.token.toLowerCase(Locale.ENGLISH).equals(SPECIAL_FIELDS[l])) {
             spec = true;
             t.special[l] = true;
           }
@@ -598,6 +600,7 @@ public class Rule {
 
   private void parse() throws InvalidRuleSyntaxException {
     resultList = parse(tokens);
+    iterator = resultList.iterator();
   }
 
   private void write(StringBuffer b, ParseToken node) {
@@ -738,7 +741,7 @@ public class Rule {
       for (ParseToken t : r) {
         String str = t.token.toLowerCase(Locale.ENGLISH);
         for (int k = 0; k < SPECIAL_FIELDS.length; k++) {
-          if (str.contains(SPECIAL_FIELDS[k])) {
+          if (str.equals(SPECIAL_FIELDS[k]) || str.equals(SPECIAL_FIELDS[k] + ":")) {
             rr.special[k] = true;
           }
         }
