@@ -9,7 +9,6 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.StringTokenizer;
 import java.util.TimeZone;
 
 import octopus.utils.Global;
@@ -81,11 +80,11 @@ public class EnpsParser implements RundownParser
 				int fieldsStart = content.indexOf("\u0005", contentStart + 1);
 				if (contentStart > 0 && fieldsStart > 0)
 				{
-					StringTokenizer tokenizer = new StringTokenizer(content.substring(fieldsStart + 1), "\u000ez");
+					// The fields are separated by the two characters 0x0E and "z" together.
+					String[] tokens = content.substring(fieldsStart + 1).split("\u000ez");
 					
-					while(tokenizer.hasMoreTokens())
+					for (String field : tokens)
 					{
-						String field = tokenizer.nextToken();
 						int separator = field.indexOf("_");
 						if (separator > 0)
 						{
@@ -228,7 +227,7 @@ public class EnpsParser implements RundownParser
 		{
 			int contentStart = content.indexOf("\u0005", 0);
 			int fieldsStart = content.indexOf("\u0005", contentStart + 1);
-			return content.substring(contentStart, fieldsStart);
+			return content.substring(contentStart + 1, fieldsStart);
 		}
 	}
 	public Integer getRundownDuration()

@@ -397,7 +397,7 @@ public class NsmlParser
 	private void addMosCommand(org.dom4j.Element content, int cmdid, long objectId)
 	{
 		org.dom4j.Element mos = content.addElement("mos");
-		mos.addElement("cmdid", Integer.toString(cmdid));
+		mos.addElement("cmdid").setText(Integer.toString(cmdid));
 		mos.addElement("objectid").setText(Long.toString(objectId));
 	}
 	

@@ -1064,14 +1064,16 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 						scriptEngine = scriptEngineCache.get().get(script);
 					} else {
 						scriptEngine = new ScriptEngineManager().getEngineByName(Global.getScriptingEngineName());
-						ConsoleUtils.prepareContext(scriptEngine.getContext(),
-						        scriptEngine, null, null, false);
-						scriptEngine.put("log", logger);
-						try {
-							// An eval error is logged, and importMosObject is still attempted.
-							scriptEngine.eval(script);
-						} catch (Exception e) {
-							logger.error(e);
+						if (scriptEngine != null) {
+							ConsoleUtils.prepareContext(scriptEngine.getContext(),
+							        scriptEngine, null, null, false);
+							scriptEngine.put("log", logger);
+							try {
+								// An eval error is logged, and importMosObject is still attempted.
+								scriptEngine.eval(script);
+							} catch (Exception e) {
+								logger.error(e);
+							}
 						}
 
 						if (scriptEngineCache.get() != null) {

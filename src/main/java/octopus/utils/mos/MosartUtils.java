@@ -62,6 +62,10 @@ public class MosartUtils {
 		try {
 			// A fresh engine is created on every call, so no script state is kept between calls.
 			ScriptEngine scriptEngine = new ScriptEngineManager().getEngineByName(Global.getScriptingEngineName());
+			if (scriptEngine == null) {
+				logger.error("Script engine not found");
+				return;
+			}
 			ConsoleUtils.prepareContext(scriptEngine.getContext(), scriptEngine, null, null, false);
 			scriptEngine.put("log", logger);
 			scriptEngine.eval(script);
