@@ -262,7 +262,7 @@ public class NsmlParser
 						Pair<StoryElementType, String> elementInfo = getElementInfo(first, callback);
 						if (elementInfo != null)
 						{
-							addText(content, text, mergeFirstElementIntoExistingOne, attrs);
+							addText(content, text, mergeFirstElementIntoExistingOne, lastAttrs);
 							
 							Long elementObjectId = null;
 							if (elementInfo.getFirst().isMos())
@@ -299,7 +299,7 @@ public class NsmlParser
 								Pair<StoryElementType, String> elementInfo = getElementInfo(t.getElement(), callback);
 								if (elementInfo != null)
 								{
-									addText(content, text, mergeFirstElementIntoExistingOne, attrs);
+									addText(content, text, mergeFirstElementIntoExistingOne, lastAttrs);
 
 									Long elementObjectId = null;
 									if (elementInfo.getFirst().isMos())
@@ -362,8 +362,8 @@ public class NsmlParser
 						//add text if style changed (before enclosed text has been added)
 						if (!lastAttrs.equals(attrs) && !mergeFirstElementIntoExistingOne)
 						{
-							if (addText(content, text, mergeFirstElementIntoExistingOne, lastAttrs))
-								lastAttrs = new HashSet<String>(attrs);
+							addText(content, text, mergeFirstElementIntoExistingOne, lastAttrs);
+							lastAttrs = new HashSet<String>(attrs);
 						}
 						if (s instanceof CharacterEntityReference)		
 							text.append(CharacterReference.decodeCollapseWhiteSpace(s.toString()));
