@@ -1,0 +1,9 @@
+package octopus.common;
+
+/**
+ * An exception whose message the user sees translated.
+ */
+public interface LocalizedException {
+
+    I18NMessage getLocalizableMessage();
+}
