@@ -34,8 +34,8 @@ public class EditCgCommandLineChange extends CommandChange {
 
   @Override
   public ScriptChangeResult.Command apply(Document doc, ScriptChangeResolver resolver) throws ScriptChangeException {
-    // A null text also selects the array mode, which then needs lines to be non-null.
-    if (position == -1 || text == null) {
+    // Position -1 selects the array mode; a single line with null text is cleared.
+    if (position == -1) {
       Element command = getCommand(doc);
       List<Element> commandLines = Utils.nodesToElements(command.selectNodes("line"));
       // Extra existing lines beyond the array are left unchanged; missing ones are appended.
@@ -53,7 +53,7 @@ public class EditCgCommandLineChange extends CommandChange {
     int i = 0;
     for (Element line : Utils.nodesToElementIterator(getCommand(doc).selectNodes("line"))) {
       if (i++ == position) {
-        line.setText(text);
+        line.setText(Utils.nullToBlank(text));
       }
     }
     return getResult();

@@ -42,8 +42,7 @@ public class EditCommandChange extends CommandChange {
                 throw new ScriptChangeException(e);
             }
         }
-        // This change always returns null rather than a command result.
-        return null;
+        return getResult();
     }
 
     protected void internalValidate(Element update, Element command) throws ScriptChangeException {

@@ -22,7 +22,7 @@ public class EditMosCommandBoundObjectIdChange extends CommandChange {
     public ScriptChangeResult.Command apply(Document doc, ScriptChangeResolver resolver) throws ScriptChangeException {
         // The old id is read before the new object is set, so removing a bound object can ask for
         // confirmation first.
-        Long oldBoundObjectId = getElementBoundMosObjectId(getCommand(doc));
+        Long oldBoundObjectId = getMosObjectId(getCommand(doc), "boundobjectid");
         checkMosObjectRemovalConfirmation(oldBoundObjectId, boundObjectId, resolver);
         // The command is looked up again here, so this acts on the command as it is after the
         // confirmation check.

@@ -18,8 +18,8 @@ public class RestoreCommandChange extends AddCommandChange {
     private String commandXml;
 
     public RestoreCommandChange(Integer elementId, int pos, String commandXml, List<MosObjXml> media) {
-        // The position argument is ignored, so the command is always placed at position 0.
-        super(elementId, null, Location.createAtPosition(0));
+        // The command is restored at the given position in the element's content.
+        super(elementId, null, Location.createAtPosition(pos));
         try {
             // The command type is taken from the root tag name of the stored XML. Malformed XML is
             // reported as a CannotHappenException.

@@ -5,7 +5,6 @@ import java.util.List;
 
 import octopus.common.StoryElementType;
 import octopus.utils.mos.MosObjXml;
-import octopus.utils.script.change.MosObjectId;
 import octopus.utils.script.change.ScriptChangeException;
 import octopus.utils.script.change.ScriptChangeResolver;
 
@@ -109,15 +108,10 @@ public class AddElementChange extends ChainedElementChange {
             // Create element based on type
             StoryElementType type = resolver.getStoryElementType(elementTypeId);
             element = new DefaultElement("element");
+            // When the element type has an object bound to it, setElementType binds a copy of that
+            // object, not the original.
             setElementType(element, type, elementTypeId, true, resolver);
             element.addElement("elid").setText(Integer.toString(getElementId()));
-
-            // When the element type has an object bound to it, the new element gets a copy of that
-            // object, not the original.
-            Long boundObjectId = resolver.getStoryElementObjectId(elementTypeId);
-            if (boundObjectId != null) {
-                setMosObject(element, "objectid", MosObjectId.createMosObjectCopyId(boundObjectId), null, resolver);
-            }
 
             element.addElement("content");
         }
