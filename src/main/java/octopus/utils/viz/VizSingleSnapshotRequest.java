@@ -1,5 +1,7 @@
 package octopus.utils.viz;
 
+import java.util.Locale;
+
 import org.dom4j.Element;
 
 /**
@@ -35,9 +37,8 @@ public class VizSingleSnapshotRequest extends VizSnapshotRequest {
                 p.addElement("namedposition").setText(namedPosition);
             }
             if (isSet(absolutePosition)) {
-                // Formatted with the default locale and six decimals, so 2.5 gives "2.500000" or
-                // "2,500000".
-                p.addElement("absoluteposition").setText(String.format("%f", absolutePosition));
+                // Formatted with six decimals and a "." whatever the locale, so 2.5 gives "2.500000".
+                p.addElement("absoluteposition").setText(String.format(Locale.ENGLISH, DOUBLE_FORMAT, absolutePosition));
             }
         }
     }

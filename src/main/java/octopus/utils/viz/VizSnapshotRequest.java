@@ -31,7 +31,7 @@ public abstract class VizSnapshotRequest extends VizDocument {
     }
     public static enum Orientation {
         TOPLEFT,
-        BOTTOMLET
+        BOTTOMLEFT
     }
 
     /**
@@ -39,8 +39,8 @@ public abstract class VizSnapshotRequest extends VizDocument {
      */
     protected static final Namespace NAMESPACE = new Namespace(null, "http://www.vizrt.com/snapshotrequest");
     /**
-     * Formatted with the default locale, so the decimal separator follows the JVM locale; "%f"
-     * always prints six fraction digits, e.g. 25.0 becomes "25.000000" in an English locale.
+     * Formatted with Locale.ENGLISH, so the decimal separator is always "."; "%f" always prints
+     * six fraction digits, e.g. 25.0 becomes "25.000000".
      */
     protected static final String DOUBLE_FORMAT = "%f";
 
@@ -96,7 +96,7 @@ public abstract class VizSnapshotRequest extends VizDocument {
                 vmr.addElement("height").setText(height.toString());
             }
             if (isSet(fieldRate)) {
-                vmr.addElement("fieldrate").setText(String.format(DOUBLE_FORMAT, fieldRate));
+                vmr.addElement("fieldrate").setText(String.format(Locale.ENGLISH, DOUBLE_FORMAT, fieldRate));
             }
             // The fraction form is written next to the plain fieldrate when both are set; neither
             // overrides the other.
@@ -105,7 +105,7 @@ public abstract class VizSnapshotRequest extends VizDocument {
                 vmr.addElement("fieldrate_divisor").setText(fieldDivisor.toString());
             }
             if (isSet(aspectRatio)) {
-                vmr.addElement("aspectratio").setText(String.format(DOUBLE_FORMAT, aspectRatio));
+                vmr.addElement("aspectratio").setText(String.format(Locale.ENGLISH, DOUBLE_FORMAT, aspectRatio));
             }
         }
         // titleArea is checked here and written below; the attribute order is fixed by the code,

@@ -2,6 +2,7 @@ package octopus.utils.viz;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import octopus.utils.Pair;
 
@@ -36,9 +37,9 @@ public class VizSnapshotSetRequest extends VizSnapshotRequest {
                         ps.addElement("namedposition").setText((String)p.getSecond());
                         break;
                     case ABSOLUTE:
-                        // The Double is formatted with the same locale-dependent "%f" as the
-                        // common settings.
-                        ps.addElement("absoluteposition").setText(String.format(DOUBLE_FORMAT, p.getSecond()));
+                        // The Double is formatted like the common settings, with a "." whatever
+                        // the locale.
+                        ps.addElement("absoluteposition").setText(String.format(Locale.ENGLISH, DOUBLE_FORMAT, p.getSecond()));
                         break;
                 }
             }

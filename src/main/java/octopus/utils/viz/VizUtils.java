@@ -12,6 +12,8 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.List;
 
 import javax.imageio.ImageIO;
@@ -80,10 +82,12 @@ public class VizUtils {
     }
 
     /**
-     * Only resolves the user file; the stream is neither read nor closed here.
+     * Copies the stream into the user file, replacing it, and closes the stream.
      */
-    public static void printToFile(String name, InputStream is) {
-        FileUtils.getUserFile(name);
+    public static void printToFile(String name, InputStream is) throws IOException {
+        try (InputStream in = is) {
+            Files.copy(in, FileUtils.getUserFile(name).toPath(), StandardCopyOption.REPLACE_EXISTING);
+        }
     }
     
     public static Element parseResult(URLConnection conn) throws VizException {
@@ -215,9 +219,9 @@ public class VizUtils {
     }
 
     /**
-     * The path is resolved against baseURL with java.net.URL rules, so a leading "/" replaces the
-     * whole base path. The query follows the order of names(), and a null value is sent as an
-     * empty string, e.g. a=1,b=null gives "?a=1&b=".
+     * The path is appended to baseURL, which already holds the start of the path; a trailing "/"
+     * of the base is dropped first. The query follows the order of names(), and a null value is
+     * sent as an empty string, e.g. a=1,b=null gives "?a=1&b=".
      */
     public static URL createURL(URL baseURL, String path, Props query) throws VizException {
         StringBuilder sb = new StringBuilder(path);
@@ -240,7 +244,8 @@ public class VizUtils {
             }
         }
         try {
-            URL url = new URL(baseURL, sb.toString());
+            String base = baseURL.toExternalForm();
+            URL url = new URL((base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + sb);
             return url;
         }
         catch (MalformedURLException ex) {
