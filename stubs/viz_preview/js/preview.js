@@ -1,0 +1,1 @@
+function preview(id) { return document.getElementById(id); }
