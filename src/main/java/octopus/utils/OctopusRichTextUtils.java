@@ -39,7 +39,7 @@ public class OctopusRichTextUtils {
     public static String richTextToText(String richtext) {
         if (richtext != null) {
             // The prefix test has no closing bracket, so a root with attributes also counts as
-            // rich text here, while trim demands the exact "<content>" prefix.
+            // rich text here, as in trim and the other converters.
             if (richtext.startsWith("<content")) {
                 try {
                     Document doc = DocumentHelper.parseText(richtext);
@@ -92,7 +92,7 @@ public class OctopusRichTextUtils {
             return richtext;
         } else if (maxCharCount == null && newlineLimit == null) {
             return richtext;
-        } else if (richtext.startsWith("<content>")) {
+        } else if (richtext.startsWith("<content")) {
             try {
                 int lines = 0;
                 int chars = 0;
@@ -459,11 +459,10 @@ public class OctopusRichTextUtils {
             @Override
             public void addPrefix() {
                 if (!styleProperties.isEmpty()) {
-                    html.append("<font ");
+                    html.append("<font");
                     for (Map.Entry<String, String> e : styleProperties.entrySet()) {
-                        // No separator is written between attributes, so two or more properties
-                        // run together in the font tag.
-                        html.append(e.getKey()).append("=\"").append(StringEscapeUtils.escapeHtml(e.getValue())).append("\"");
+                        // Each attribute is preceded by a space.
+                        html.append(" ").append(e.getKey()).append("=\"").append(StringEscapeUtils.escapeHtml(e.getValue())).append("\"");
                     }
                     html.append(">");
                 }
@@ -471,16 +470,17 @@ public class OctopusRichTextUtils {
 
             @Override
             public void addSuffix() {
+                // The font element is opened by addPrefix after the run's tags, so it closes first.
+                if (!styleProperties.isEmpty()) {
+                    html.append("</font>");
+                }
+                styleProperties.clear();
+
                 Collections.reverse(closingTags);
                 for (String closingTag : closingTags) {
                     html.append("</").append(closingTag).append(">");
                 }
                 closingTags.clear();
-
-                if (!styleProperties.isEmpty()) {
-                    html.append("</font>");
-                }
-                styleProperties.clear();
             }
 
             @Override
@@ -817,10 +817,9 @@ public class OctopusRichTextUtils {
             int fontSize = StyleConstants.getFontSize(source);
             if (fontSize != defaultFontSize) {
                 // This stores the percentage relative to the default size. For example, 12pt over
-                // a 10pt default gives 20. Casting truncates, and the value is clamped up to the
-                // minimum.
-                double s = (double) fontSize / (double) defaultFontSize - 1;
-                int size = (int) (s * 100);
+                // a 10pt default gives 20. Integer division truncates, and the value is clamped up
+                // to the minimum.
+                int size = (fontSize - defaultFontSize) * 100 / defaultFontSize;
                 if (size < minimalFontSizePercent) {
                     size = minimalFontSizePercent;
                 }
@@ -894,7 +893,7 @@ public class OctopusRichTextUtils {
                     percentage = 100 + minimalFontSizePercent;
                 }
                 // For example, a 10pt default at 150 percent gives 15; the result is truncated.
-                int size = (int) (defaultFont.getSize() * (percentage / 100));
+                int size = (int) (defaultFont.getSize() * percentage / 100);
                 StyleConstants.setFontSize(target, size);
             }
 

@@ -51,10 +51,8 @@ public class TextUtils {
             chars[0] = (char) ucCode;
             String uc = new String(chars);
             String ascii = TextUtils.getAsciiChars(TextUtils.parseAsciiCodes(code.attributeValue("ascii")));
-            // replaceAll treats the single character as a regex and the replacement as a regex
-            // replacement, so characters special to regex or to "$" and "\" in either take their
-            // regex meaning.
-            str = str.replaceAll(uc, ascii);
+            // Both the character and its replacement are taken literally.
+            str = str.replace(uc, ascii);
         }
         return str;
     }

@@ -67,7 +67,7 @@ public class RussianToLatinTranscriptionEngine implements Transcription {
    }
 
    /**
-    * Capital Ю and Я map to lowercase "yu" and "ya", unlike the other capitals.
+    * Capitals keep their case in the Latin form; the hard and soft signs map to quote marks.
     */
    static Map<Character, String> table = new Hashtable<>();
 
@@ -134,9 +134,9 @@ public class RussianToLatinTranscriptionEngine implements Transcription {
       table.put('ш', "sh");
       table.put('Щ', "Shh");
       table.put('щ', "shh");
-      table.put('Ю', "yu");
+      table.put('Ю', "Yu");
       table.put('ю', "yu");
-      table.put('Я', "ya");
+      table.put('Я', "Ya");
       table.put('я', "ya");
       table.put('І', "I");
       table.put('і', "i");
