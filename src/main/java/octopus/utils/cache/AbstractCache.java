@@ -694,10 +694,10 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
             Map.Entry<Key, Entry> e = iter.next();
             Entry entry = e.getValue();
             long a = entry.getExpiration(entryMaxAge, now);
-            // Expired or discarded entries are dropped; of the rest the first seen becomes oldest,
-            // as the inner test always skips later ones.
+            // Expired or discarded entries are dropped; of the rest the one expiring first becomes
+            // oldest.
             if (a > now && entry.getStatus() != EntryStatus.DISCARDED) {
-                if (a >= now && (a < now || oldest != null)) {
+                if (oldest != null && a >= oldest.getExpiration(entryMaxAge, now)) {
                     continue;
                 }
                 oldest = entry;

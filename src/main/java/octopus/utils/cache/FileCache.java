@@ -8,9 +8,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.util.HashSet;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.Properties;
-import java.util.Set;
 
 import octopus.utils.EventMerge;
 import octopus.utils.FileUtils;
@@ -82,10 +82,16 @@ public class FileCache extends AbstractCache<MediaLocation, File> implements Run
         MediaLocation location = getKey();
         // The target file is created before download so it can be deleted if the download fails.
         file = createStorageFile(location);
-        // The provider may return a different file or null; that result becomes the value, while
-        // the index records the created file.
-        setValue(mediaProvider.downloadRemoteFile(location, file));
-        addStorageValue(location, file);
+        // The provider may return a different file or null; that result is what the index
+        // records and becomes the value, while an unused created file is removed.
+        File result = mediaProvider.downloadRemoteFile(location, file);
+        if (!file.equals(result) && !file.delete()) {
+          file.deleteOnExit();
+        }
+        if (result != null) {
+          addStorageValue(location, result);
+        }
+        setValue(result);
       } catch (Exception e) {
         cacheLogger.error("Failed to download file", e);
         setFailed(e);
@@ -146,31 +152,22 @@ public class FileCache extends AbstractCache<MediaLocation, File> implements Run
 
         @Override
         public void run() {
-          Set<String> keys;
+          Map<String, String> records = new HashMap<String, String>();
           synchronized (storage) {
-            keys = new HashSet<String>(storage.stringPropertyNames());
-          }
-          for (String key : keys) {
-            // Index keys are MediaLocation.toString(), "NAMESPACE|location"; a location containing
-            // '|' splits into more parts and is read as the four-part form.
-            String[] parts = key.split("\\|");
-            String file;
-            Integer maxAge;
-            Long version;
-            // Two parts means a plain key with no age or version; 30000 is used for both in that
-            // case.
-            if (parts.length == 2) {
-              file = parts[1];
-              maxAge = 30000;
-              version = 30000L;
-            } else {
-              // Four-part keys are read as namespace|maxAge|version|file, which is not the order
-              // addStorageValue writes.
-              file = parts[3];
-              maxAge = Integer.valueOf(parts[1]);
-              version = Long.valueOf(parts[2]);
+            for (String key : storage.stringPropertyNames()) {
+              records.put(key, storage.getProperty(key));
             }
-            MediaLocation location = new MediaLocation(config, MediaNameSpace.valueOf(parts[0]), file, maxAge, version);
+          }
+          for (Map.Entry<String, String> record : records.entrySet()) {
+            // Index keys are MediaLocation.toString(), "NAMESPACE|location", split at the first
+            // '|' only, as the location may hold more.
+            String[] parts = record.getKey().split("\\|", 2);
+            // Values are written by addStorageValue as lastModified|version|maxAge|path, with
+            // "null" for a missing version or max age.
+            String[] values = record.getValue().split("\\|", 4);
+            Long version = "null".equals(values[1]) ? null : Long.valueOf(values[1]);
+            Integer maxAge = "null".equals(values[2]) ? null : Integer.valueOf(values[2]);
+            MediaLocation location = new MediaLocation(config, MediaNameSpace.valueOf(parts[0]), parts[1], maxAge, version);
             try {
               AbstractCache.Entry entry = null;
               // The entry is created and registered under the entries lock so a concurrent get on
