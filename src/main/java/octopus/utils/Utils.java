@@ -20,7 +20,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -292,11 +291,7 @@ public class Utils {
 
     public static void copy(InputStream in, OutputStream out, boolean close) throws IOException {
         try {
-            byte[] buff = new byte[65536];
-            int read;
-            while ((read = in.read(buff)) != -1) {
-                out.write(buff, 0, read);
-            }
+            in.transferTo(out);
             out.flush();
         } finally {
             if (close) {
@@ -307,7 +302,7 @@ public class Utils {
     }
 
     public static void copyFile(File source, File target) throws IOException {
-        Files.copy(source.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        SysUtils.getInstance().fileCopy(source, target);
     }
 
     //////////
@@ -450,8 +445,16 @@ public class Utils {
         return fields;
     }
 
+    /** The field of the class or of its nearest superclass that declares it, or null. */
     public static Field findField(Class<?> clazz, String name) {
-        return getFields(clazz).get(name);
+        for (Class<?> c = clazz; c != null && c != Object.class; c = c.getSuperclass()) {
+            try {
+                return c.getDeclaredField(name);
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        return null;
     }
 
     /** A field is persistent unless it is static, transient or marked @Transient. */
@@ -564,8 +567,6 @@ public class Utils {
         ImageIO.write(scaled, "png", bytes);
         return bytes.toByteArray();
     }
-
-    // issue 4
 
     /**
      * The memory in use: the JVM heap and, on Linux, the system memory and swap from /proc/meminfo.
