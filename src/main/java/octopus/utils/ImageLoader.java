@@ -154,7 +154,7 @@ public class ImageLoader {
                 int orientation = 1;
                 if (metadata != null) {
                     for (Directory d : metadata.getDirectories())
-                        if (d instanceof ExifIFD0Directory) {
+                        if (d instanceof ExifIFD0Directory && d.containsTag(0x112)) {
                             orientation = ((ExifIFD0Directory)d).getInt(0x112);
                             break;
                         }

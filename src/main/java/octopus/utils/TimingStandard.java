@@ -155,7 +155,10 @@ public abstract class TimingStandard {
     protected int duration2Frames(int[] parts) {
         // Durations in milliseconds are stored in the parts as h/m/s/ms and converted to frames by
         // dividing by the frame length in ms. The cast truncates, so for example 1000 ms at 33.37
-        // ms per frame gives 29 frames.
+        // ms per frame gives 29 frames. PAL durations are in frames like timecodes.
+        if (!isDurationMilliseconds(true)) {
+            return parts2Frames(parts);
+        }
         return (int)(parts2Frames(parts, 3600000, 60000, 1000) / getFrameLen());
     }
 

@@ -29,20 +29,26 @@ class ImageLoaderTest {
         return img;
     }
 
-    @Test
-    void loadsTurnsAndResizes() throws Exception {
+    /** A JPEG of image() with an APP1 Exif segment whose IFD0 holds one short tag. */
+    private File jpegWithTag(String name, int tag, int value) throws IOException {
         ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
         ImageIO.write(image(), "jpg", jpeg);
         byte[] plain = jpeg.toByteArray();
-        // An APP1 Exif segment whose IFD0 holds only orientation 6 (turn right).
         byte[] exif = { (byte) 0xFF, (byte) 0xE1, 0, 34, 'E', 'x', 'i', 'f', 0, 0, 'M', 'M', 0, 42, 0, 0, 0, 8,
-                0, 1, 1, 0x12, 0, 3, 0, 0, 0, 1, 0, 6, 0, 0, 0, 0, 0, 0 };
-        File jpg = new File(dir, "turned.jpg");
+                0, 1, (byte) (tag >> 8), (byte) tag, 0, 3, 0, 0, 0, 1, 0, (byte) value, 0, 0, 0, 0, 0, 0 };
+        File jpg = new File(dir, name);
         try (OutputStream out = new FileOutputStream(jpg)) {
             out.write(plain, 0, 2);
             out.write(exif);
             out.write(plain, 2, plain.length - 2);
         }
+        return jpg;
+    }
+
+    @Test
+    void loadsTurnsAndResizes() throws Exception {
+        // Orientation 6 (turn right).
+        File jpg = jpegWithTag("turned.jpg", 0x112, 6);
         BufferedImage turned = (BufferedImage) ImageLoader.loadImage(jpg, new Dimension(10, 10));
         assertEquals(new Dimension(5, 10), new Dimension(turned.getWidth(), turned.getHeight()));
         Color top = new Color(turned.getRGB(2, 2));
@@ -60,5 +66,12 @@ class ImageLoaderTest {
 
         Files.write(new File(dir, "bad.png").toPath(), new byte[] { 1, 2, 3 });
         assertThrows(IOException.class, () -> ImageLoader.loadImage(new File(dir, "bad.png"), new Dimension(5, 5)));
+    }
+
+    @Test
+    void resizesJpegWhoseExifHasNoOrientation() throws Exception {
+        // IFD0 holds only ResolutionUnit (0x128).
+        Image img = ImageLoader.loadImage(jpegWithTag("unit.jpg", 0x128, 2), new Dimension(10, 10));
+        assertEquals(new Dimension(10, 5), new Dimension(img.getWidth(null), img.getHeight(null)));
     }
 }

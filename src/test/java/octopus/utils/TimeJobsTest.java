@@ -56,6 +56,13 @@ class TimeJobsTest {
     }
 
     @Test
+    void palDurationsRoundTripInFrames() throws Exception {
+        for (int n : new int[] { 24, 55, 90061 }) {
+            assertEquals(n, PAL.getDurationFrames(PAL.getDurationTC(n)));
+        }
+    }
+
+    @Test
     void timingStandardMainRuns() {
         PrintStream out = System.out;
         ByteArrayOutputStream buf = new ByteArrayOutputStream();

@@ -15,7 +15,6 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
@@ -203,12 +202,10 @@ public class LoggerJobsTest {
 		JreLogConfig jre = JreLogConfig.getInstance();
 		jre.configure(LogManager.getInstance());
 		java.util.logging.Logger jul = jre.addLog("jul.jobs", "julJobs", Level.INFO);
+		jul.log(Level.SEVERE, "jul-severe", new RuntimeException("jul-ex"));
 		jul.fine("jul-fine");
 		jul.log(Level.INFO, "jul-info {0}", "x");
-		jul.log(Level.SEVERE, "jul-severe", new RuntimeException("jul-ex"));
-		for (Handler h : jul.getHandlers()) {
-			h.flush();
-		}
+		// No flush: the handler writes each record through, also one shorter than its buffer.
 		String text = Files.readString(today(base, "julJobs.log").toPath());
 		assertTrue(Pattern.compile("\\d\\d:\\d\\d\\.\\d{3} +\\d+ jul\\.jobs +INFO +jul-info x\u001E\r\n").matcher(text).find(), text);
 		assertTrue(text.contains("SEVERE  jul-severe\u0007 {EXCEPTION}\u0005\r\njava.lang.RuntimeException: jul-ex"), text);

@@ -1,5 +1,7 @@
 package octopus.utils.logger2.jre;
 
+import java.io.IOException;
+import java.util.logging.ErrorManager;
 import java.util.logging.LogRecord;
 import java.util.logging.StreamHandler;
 
@@ -41,6 +43,17 @@ public class DateTimeRollingFileHandler extends StreamHandler implements Compara
     @Override
     public void publish(final LogRecord record) {
         this.appender.publish(record);
+        this.appender.flush();
+    }
+
+    /** @see java.util.logging.StreamHandler#close() */
+    @Override
+    public void close() {
+        try {
+            this.appender.close();
+        } catch (IOException e) {
+            reportError(null, e, ErrorManager.CLOSE_FAILURE);
+        }
     }
 
     /**
