@@ -40,16 +40,19 @@ public class Tokenizer {
             type.found = type.matcher.find();
         }
         List<Token> tokens = new ArrayList<>();
-        TokenType type;
-        // The next scan starts at the end of the token just matched. If a zero-length match leaves
-        // end equal to pos, this loop does not advance.
+        TokenType type = null;
+        // The next scan starts at the end of the token just matched. A zero-length match leaves
+        // end equal to pos; its type then searches again past it, so the loop moves on.
         for (int pos = 0; pos < txt.length(); pos = type.matcher.end(type.groupNum)) {
+            TokenType last = type;
             type = null;
             Integer typePos = null;
             for (TokenType t : types) {
-                // Matches that begin before the current position are skipped by searching again
-                // from one past their start, so overlapping matches can still be found.
-                while (t.found && t.matcher.start(t.groupNum) < pos) {
+                // Matches that begin before the current position, and the empty match just taken,
+                // are skipped by searching again from one past their start, so overlapping
+                // matches can still be found.
+                while (t.found && (t.matcher.start(t.groupNum) < pos
+                        || t == last && t.matcher.end(t.groupNum) == pos)) {
                     t.found = t.matcher.find(t.matcher.start(t.groupNum) + 1);
                 }
                 if (t.found) {

@@ -72,6 +72,16 @@ class TextJobsTest {
         }
     }
 
+    @Test
+    void tokenizerTakesAnEmptyMatchOnceAndMovesOn() {
+        Tokenizer tokenizer = new Tokenizer();
+        tokenizer.addType("N", "\\d*", 0);
+        tokenizer.addType("W", "[a-z]+", 0);
+        List<Tokenizer.Token> tokens = assertTimeoutPreemptively(java.time.Duration.ofSeconds(10),
+                () -> tokenizer.getTokens("ab12c"));
+        assertEquals("[[N: ], [W: ab], [N: 12], [W: c]]", tokens.toString());
+    }
+
     private static String cont(String text, boolean phrase) {
         return "<cont phrase=\"" + phrase + "\"><value>" + text + "</value><names><name>fullText</name></names></cont>";
     }
