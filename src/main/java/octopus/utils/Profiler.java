@@ -31,11 +31,14 @@ public class Profiler {
 			ignored.add("sun.net.dns.ResolverConfigurationImpl.notifyAddrChange0");
 			ignored.add("java.lang.Thread.dumpThreads");
 	
-			new Thread(new Runnable() {
+			// A daemon thread, so the sampling loop does not keep the JVM alive.
+			Thread thread = new Thread(new Runnable() {
 				public void run() {
 					profilerLoop();
 				}
-			}).start();
+			});
+			thread.setDaemon(true);
+			thread.start();
     	}
     	
         // Every start() discards earlier statistics, including a restart after stop().
@@ -72,8 +75,8 @@ public class Profiler {
     	str.append("Delay between samples is set to " + sleep + " msec\n");
     	str.append("Collected " + sampleCnt + " samples that contained " + traceCnt + " stacktraces\n");
     	// Overhead and elapsed time are both in milliseconds and use integer division. For
-    	// example, 200 ms of sampling over 10000 ms prints 2%.
-    	str.append("Profiler was eating CPU " + (overhead*100/Utils.nanoTimeDiffInMillis(start, end)) + "% of the time\n");
+    	// example, 200 ms of sampling over 10000 ms prints 2%. Less than 1 ms elapsed counts as 1.
+    	str.append("Profiler was eating CPU " + (overhead*100/Math.max(1, Utils.nanoTimeDiffInMillis(start, end))) + "% of the time\n");
     	str.append("\n");
     	str.append("Only stacktraces of threads in RUNNABLE state are counted, the others are ignored.\n");
     	str.append("Each method entry says how many times was the method spotted anywhere in a stacktrace (\"total\")\n");

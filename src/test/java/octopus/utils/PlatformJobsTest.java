@@ -108,6 +108,11 @@ class PlatformJobsTest {
         String dump = Profiler.dumpStats();
         assertFalse(Profiler.isRunning());
         assertTrue(dump.contains("octopus.utils.PlatformJobsTest.profilerStopwatchesAndTrackers total="), dump);
+        // the sampling thread does not hold the JVM open, and a dump right after clearing works
+        assertTrue(Thread.getAllStackTraces().entrySet().stream().anyMatch(e -> e.getKey().isDaemon()
+                && Arrays.stream(e.getValue()).anyMatch(f -> f.getMethodName().equals("profilerLoop"))));
+        Profiler.clearStats();
+        assertTrue(Profiler.dumpStats().contains("Profiler was eating CPU "));
 
         BlockingQueue<LogRecord> records = new ArrayBlockingQueue<>(100);
         Logger log = capture("issue4-sw", records);
