@@ -117,7 +117,7 @@ public class SysUtils
 				String relPath 		= f.getPath().replaceAll("\\\\", "/");
 				// Relative key, e.g. source "a/src" and file "a/src/x/y.txt" give "/x/y.txt". The
 				// target pass builds keys the same way, so both sides compare.
-				String fileName		= relPath.replace(sourceBase, "");
+				String fileName		= relPath.substring(sourceBase.length());
 				latestFiles.add(fileName);
 				
 				File targetFile = new File(target, fileName);
@@ -184,7 +184,7 @@ public class SysUtils
 		for (File f : targetFiles)
 		{
 			String relPath = f.getPath().replaceAll("\\\\", "/");
-			String fileName		= relPath.replace(targetBase, "");
+			String fileName		= relPath.substring(targetBase.length());
 			if (!latestFiles.contains(fileName))
 			{
 				if (log != null)
@@ -259,7 +259,7 @@ public class SysUtils
 		String sourceAbsPath = sourceDir.getAbsolutePath();
 		for (File f : files)
 		{
-			String relName = f.getAbsolutePath().replace(sourceAbsPath, "");
+			String relName = f.getAbsolutePath().substring(sourceAbsPath.length());
 			File targetFile = new File(targetDir, relName);
 			if (!targetFile.getParentFile().exists())
 				targetFile.getParentFile().mkdirs();
@@ -277,8 +277,11 @@ public class SysUtils
 		{
 			in  = new FileInputStream(sourceFile).getChannel();
 			out = new FileOutputStream(targetFile).getChannel();
-			// Copies from position 0 up to the source length read at the time of this call.
-			in.transferTo(0, sourceFile.length(), out);
+			// Copies from position 0 up to the source length read at the time of this call. One
+			// transferTo may move fewer bytes than asked, so it repeats until all are copied.
+			long size = sourceFile.length(), pos = 0, n;
+			while (pos < size && (n = in.transferTo(pos, size - pos, out)) > 0)
+				pos += n;
 		}
 		finally
 		{
@@ -479,8 +482,9 @@ public class SysUtils
 			}
 			else // copy entry
 			{
-				// A file entry's parent must already exist from an earlier directory entry.
-				// copyInputStream closes both streams.
+				// A file entry's parent is created here, as an archive need not list its
+				// directories. copyInputStream closes both streams.
+				f.getParentFile().mkdirs();
 				copyInputStream(zip.getInputStream(entry),
 						new FileOutputStream(f));
 			}
@@ -608,7 +612,7 @@ public class SysUtils
 	 */
 	private String normalizeNameForJar(File file, String baseDir)
 	{
-		String retVal = file.getAbsolutePath().replace(baseDir, "");
+		String retVal = file.getAbsolutePath().substring(baseDir.length());
 		retVal = retVal.replaceAll("\\\\", "/"); // make sure that we have only forward slashes
 		if (file.isDirectory() && !file.getAbsolutePath().endsWith("/"))
 			retVal += "/";

@@ -63,11 +63,28 @@ class PlatformJobsTest {
         assertEquals(Arrays.asList(new File(src, "a"), new File(src, "a/b")), sys.listDirectories(src));
         assertEquals(SysUtils.fileFingerprint(data), SysUtils.fileFingerprint(new File(out, "data.txt")));
 
+        // an archive without directory entries still unzips into its folders
+        File flat = new File(dir, "flat.zip");
+        try (java.util.zip.ZipOutputStream z = new java.util.zip.ZipOutputStream(new FileOutputStream(flat))) {
+            z.putNextEntry(new java.util.zip.ZipEntry("d/e.txt"));
+            z.write('e');
+        }
+        sys.unzip(flat, out);
+        assertEquals(1, new File(out, "d/e.txt").length());
+
+        // a file whose path holds the source folder's path again keeps its place below the target
+        File again = new File(src, src.getPath() + "/again.txt");
+        again.getParentFile().mkdirs();
+        Files.write(again.toPath(), new byte[] { 2 });
+        sys.dirCopy(src, new File(dir, "copy"));
+        assertTrue(new File(dir, "copy/" + src.getPath() + "/again.txt").isFile());
+
         File mirror = new File(dir, "mirror");
         new File(mirror, "old").mkdirs();
         Files.write(new File(mirror, "old/stale.txt").toPath(), new byte[] { 1 });
         sys.synchronizeDir(src, mirror);
         assertTrue(new File(mirror, "a/b/data.txt").isFile());
+        assertTrue(new File(mirror, src.getPath() + "/again.txt").isFile());
         assertFalse(new File(mirror, "old/stale.txt").exists());
         sys.deleteDir(mirror);
         assertFalse(mirror.exists());
