@@ -62,18 +62,22 @@ public class XmlUtils {
         }
         /**
          * Selects set of elements based on xpath properties of path element.
-         * If there are no elements matching xPath, empty element set is created
+         * If there are no elements matching xPath, empty element set is created when create is set
          * @param path element location
+         * @param create whether a missing path is created; if not, the set holds a detached
+         * empty element
          * @return set of nodes appropriate to above xPath expression
          * @see org.dom4j.Element.selectNodes
          */
-        public ElementSet selectNodes(ElementSet path) {
+        public ElementSet selectNodes(ElementSet path, boolean create) {
             List<Element> path_nodes = new ArrayList<Element>();
             path_nodes.addAll(Utils.nodesToElements(parent.selectNodes(path.xpath)));
             if (path_nodes.isEmpty()) {
-                // When nothing matches, the path is created under parent, so the returned set is
-                // never empty and the tree gains new empty elements.
-                path_nodes.add(DocumentHelper.makeElement(parent, path.xpath));
+                // When nothing matches, the set is never empty: merge creates the path under
+                // parent, so the tree gains new empty elements, while filter gets a detached empty
+                // element, which compares the same way and leaves the tree as it is.
+                path_nodes.add(create ? DocumentHelper.makeElement(parent, path.xpath)
+                        : DocumentHelper.createElement("missing"));
             }
             return new ElementSet(parent, path_nodes);
         }
@@ -87,6 +91,13 @@ public class XmlUtils {
             // The parent is read before the loop below detaches the elements, since a detached
             // element has no parent.
             Element elementParent = getElementParent();
+            if (elementParent == null) {
+                // A root element has no parent to take a copy, so it takes the replacement's
+                // content in place.
+                elems.get(0).clearContent();
+                elems.get(0).appendContent(replacement.elems.get(0));
+                return;
+            }
             for (Element e : elems) {
                 if (i == -1) {
                     // Only the first element's position is kept; replacements are inserted
@@ -193,18 +204,18 @@ public class XmlUtils {
         } else {
             Boolean filter = null;
             for (ElementSet child : after.elements()) {
-                boolean res = filter(before.selectNodes(child), child);
+                boolean res = filter(before.selectNodes(child, false), child);
                 // This records false as soon as any child differs, so the parent is detached only
                 // when every child matched.
                 if (filter == null || !res) filter = res;
             }
 
-            // A non-text-only set with no child elements leaves filter null, and unboxing it here
-            // throws.
-            if (filter) {
+            // A non-text-only set with no child elements leaves filter null, which counts as a
+            // difference, so after is kept.
+            if (Boolean.TRUE.equals(filter)) {
                 after.detach();
             }
-            return filter;
+            return Boolean.TRUE.equals(filter);
         }
     }
 
@@ -215,9 +226,10 @@ public class XmlUtils {
     public static void merge(Element before, Element after, Element dest) {
         // Filtering works on a copy, so after itself is never altered.
         Element diff = after.createCopy();
-        XmlUtils.filter(before, diff);
-        // Only what survived filtering (the changed parts) is merged into dest.
-        if (diff.hasContent()) {
+        boolean same = XmlUtils.filter(before, diff);
+        // Only what survived filtering (the changed parts) is merged into dest. When all matched,
+        // nothing is, since the root of diff cannot be removed and may still hold whitespace.
+        if (!same && diff.hasContent()) {
             XmlUtils.merge(diff, dest);
         }
     }
@@ -229,7 +241,7 @@ public class XmlUtils {
             if (dest.compareTo(src) != 0) dest.replace(src);
         } else {
             for (ElementSet r : src.elements()) {
-                merge(r, dest.selectNodes(r));
+                merge(r, dest.selectNodes(r, true));
             }
         }
     }

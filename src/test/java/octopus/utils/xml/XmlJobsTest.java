@@ -68,9 +68,14 @@ public class XmlJobsTest {
         Element after = parse("<cg><line>1</line><line>2</line><x><y>22</y><z>1</z></x></cg>");
         assertFalse(XmlUtils.filter(before, after));
         assertEquals("<cg><line>1</line><line>2</line><x><z>1</z></x></cg>", after.asXML());
+        assertEquals("<cg><line>1</line><line>1</line><x><y>22</y></x></cg>", before.asXML());
         Element same = parse("<cg><line>1</line><line>1</line><x><y>22</y></x></cg>");
         assertTrue(XmlUtils.filter(parse("<cg><line>1</line><line>1</line><x><y>22</y></x></cg>"), same));
         assertFalse(same.hasContent());
+        // an element with neither text nor child elements counts as a difference and stays
+        Element pi = parse("<cg><a><?p x?></a></cg>");
+        assertFalse(XmlUtils.filter(parse("<cg><a><?p x?></a></cg>"), pi));
+        assertEquals("<cg><a><?p x?></a></cg>", pi.asXML());
 
         // merge writes the source's texts into the destination, creating missing paths
         Element dest = parse("<studio><label>GGG</label><clip><in>5</in></clip></studio>");
@@ -86,6 +91,15 @@ public class XmlJobsTest {
         assertEquals("<cg><line>2</line><x><y>22</y></x></cg>", afterEdit.asXML());
         XmlUtils.merge(parse("<cg><line>1</line></cg>"), parse("<cg><line>1</line></cg>"), dest);
         assertEquals("<cg><line>2</line><x><y>99</y></x><k>keep</k></cg>", dest.asXML());
+        // nothing changed in indented XML: dest stays as it is
+        dest = parse("<cg>\n <line>2</line>\n <k/>\n</cg>");
+        XmlUtils.merge(parse("<cg>\n <line>1</line>\n</cg>"), parse("<cg>\n <line>1</line>\n</cg>"), dest);
+        assertEquals("<cg>\n <line>2</line>\n <k/>\n</cg>", dest.asXML());
+
+        // a text-only root takes the source's text
+        dest = parse("<cg>old</cg>");
+        XmlUtils.merge(parse("<cg>new</cg>"), dest);
+        assertEquals("<cg>new</cg>", dest.asXML());
 
         // repeated siblings are replaced as a group
         dest = parse("<cg><line>a</line><line>b</line><line>c</line><k/></cg>");
