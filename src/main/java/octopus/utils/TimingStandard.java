@@ -155,11 +155,13 @@ public abstract class TimingStandard {
     protected int duration2Frames(int[] parts) {
         // Durations in milliseconds are stored in the parts as h/m/s/ms and converted to frames by
         // dividing by the frame length in ms. The cast truncates, so for example 1000 ms at 33.37
-        // ms per frame gives 29 frames. PAL durations are in frames like timecodes.
+        // ms per frame gives 29 frames; the half millisecond added first undoes the rounding in
+        // getDurationTC, so 1001 ms, written for 30 frames, reads back as 30. PAL durations are in
+        // frames like timecodes.
         if (!isDurationMilliseconds(true)) {
             return parts2Frames(parts);
         }
-        return (int)(parts2Frames(parts, 3600000, 60000, 1000) / getFrameLen());
+        return (int)((parts2Frames(parts, 3600000, 60000, 1000) + 0.5) / getFrameLen());
     }
 
     protected int parts2Frames(int[] parts, int perHour, int perMinute, int perSecond) {

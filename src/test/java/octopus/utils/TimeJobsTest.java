@@ -43,6 +43,11 @@ class TimeJobsTest {
         assertEquals("00:00:01:00", PAL.getDurationTC(25));
         assertEquals("00:00:01.001", NTSC.getDurationTC(30));
         assertEquals(29, NTSC.getDurationFrames("00:00:01.000"));
+        // what getDurationTC writes reads back as the same count
+        for (int n : new int[] { 30, 1800 }) {
+            assertEquals(n, NTSC.getDurationFrames(NTSC.getDurationTC(n)));
+            assertEquals(n, NTSCD.getDurationFrames(NTSCD.getDurationTC(n)));
+        }
 
         // 31 frames are 1034 ms: the smart forms round by milliseconds, as polishing does.
         assertEquals("0:01", NTSC.polishDurationTC("00:00:01.034", TimeCodeFormat.SMART));
