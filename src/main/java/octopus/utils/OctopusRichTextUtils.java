@@ -228,8 +228,9 @@ public class OctopusRichTextUtils {
             boolean underline;
             boolean color;
             boolean size;
-            // Uses RTF half-points, so 16 means an 8pt base size.
-            int DEFAULT_TEXT_SIZE = 16;
+            // Uses RTF half-points, so 24 means a 12pt base size, the size a reader takes when the
+            // header sets none.
+            int DEFAULT_TEXT_SIZE = 24;
 
             @Override
             public void addPrefix() {
@@ -317,7 +318,7 @@ public class OctopusRichTextUtils {
 
             @Override
             public void setTextSize(double percentage) {
-                // For example, 150 percent gives round(16 * 1.5) = 24 half-points.
+                // For example, 150 percent gives round(24 * 1.5) = 36 half-points.
                 chunk.append("\\fs").append((int) Math.round(DEFAULT_TEXT_SIZE * (percentage / 100))).append("\n");
                 size = true;
             }

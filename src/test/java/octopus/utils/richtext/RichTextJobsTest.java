@@ -86,8 +86,9 @@ public class RichTextJobsTest {
     public void richTextToRTFWritesControlWordsColorsAndEscapes() throws Exception {
         String rt = "<content><text bold=\"true\" color=\"#00ff00\" font-size=\"50\">a{b}\\c</text>"
                 + "<entity type=\"USER\" id=\"1\"/><text italic=\"true\" underline=\"true\">x\n\u0416</text></content>";
+        // sizes scale from, and go back to, the 12pt (fs24) that a reader takes with no size set
         assertEquals("{\\rtf1\\ansi\n{\\colortbl;\\red0\\green0\\blue0;\\red0\\green255\\blue0;}\n"
-                + "\\b\n\\cf2\n\\fs24\na\\{b\\}\\\\c\\b0\n\\cf1\n\\fs16\n"
+                + "\\b\n\\cf2\n\\fs36\na\\{b\\}\\\\c\\b0\n\\cf1\n\\fs24\n"
                 + "\\i\n\\ul\nx\\line\n\n\\uc1\\u1046?\\i0\n\\ul0\n}",
                 OctopusRichTextUtils.richTextToRTF(rt));
         assertEquals("{\\rtf1\\ansi\nplain\\line\n\nx}", OctopusRichTextUtils.richTextToRTF("plain\nx"));
