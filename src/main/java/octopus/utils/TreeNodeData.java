@@ -78,7 +78,7 @@ public class TreeNodeData implements Serializable, Cloneable, Iterable<TreeNodeD
 
 	public void setFormName(String formName, boolean recursive) {
 		this.formName = formName;
-		if (children != null) {
+		if (recursive && children != null) {
 			for (TreeNodeData c : children)
 				c.setFormName(formName, recursive);
 		}
