@@ -730,9 +730,9 @@ public class Config {
 			@ConfigNumber.Params(dflt = 600.0, min = 0.0) public static ConfigNumber mediaWidth;
 			@ConfigNumber.Params(dflt = 500.0, min = 0.0) public static ConfigNumber mediaHeight;
 			/**
-			 * The default "convert" is not one of the listed option values true, false or ask.
+			 * By default the user is asked on each conversion whether the bound object is set.
 			 */
-			@ConfigSet.Params(dflt = "convert", options = { @COption(value = "true", text = "Yes"), @COption(value = "false", text = "No"), @COption(value = "ask", text = "Ask") })
+			@ConfigSet.Params(dflt = "ask", options = { @COption(value = "true", text = "Yes"), @COption(value = "false", text = "No"), @COption(value = "ask", text = "Ask") })
 			public static ConfigCombo scriptElemConversionSetBound;
 			@ConfigSet.Params(dflt = "POSITION", options = {
 					@COption(value = "POSITION", text = "Position"), @COption(value = "LABEL", text = "Label") }) public static ConfigCombo conversionElementMatchingMode;

@@ -14,6 +14,7 @@ import octopus.utils.Global;
 import octopus.utils.Option;
 import octopus.utils.config.ConfigVar.Level;
 import octopus.utils.config.types.ConfigColor;
+import octopus.utils.config.types.ConfigCombo;
 import octopus.utils.config.types.ConfigList;
 
 class ConfigJobsTest {
@@ -176,6 +177,13 @@ class ConfigJobsTest {
                 Config.getVar("rundownSelectorMode3", ConfigSet.class).getOptions());
         assertNull(Config.User.Incoming.Wires.previewFontName.getOptions());
         assertEquals("clientServerFontSource", Config.User.Incoming.Wires.previewFontName.getOptionSource());
+        // every listed default is one of its options
+        for (ConfigVar var : Config.getVars()) {
+            if (var instanceof ConfigCombo && ((ConfigSet) var).getOptions() != null) {
+                String dflt = Config.getDefaultMap().get(var, false);
+                assertTrue(((ConfigSet) var).getOptions().stream().anyMatch(o -> o.getValue().equals(dflt)), var.getName());
+            }
+        }
     }
 
     @Test
