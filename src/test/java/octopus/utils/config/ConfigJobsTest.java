@@ -149,7 +149,7 @@ class ConfigJobsTest {
     }
 
     @Test
-    void colorFallbackAndDefaultsThatLookLikeTheOldSentinel() {
+    void colorFallbackAndDefaultsThatLookLikeTheOldSentinel() throws Exception {
         MapStore store = new MapStore();
         // -1 is opaque white, a real default, not "no default".
         for (String name : new String[] { "retimeForeground", "offAirSlugForeground", "onAirSlugForeground", "latestManualStartForeground" }) {
@@ -166,7 +166,13 @@ class ConfigJobsTest {
         // Plain decimal text reads as opaque RGB.
         store.set(Config.User.Gui.previewDividerColor, "255", Level.USER, null);
         assertEquals(Color.BLUE, Config.User.Gui.previewDividerColor.get(store));
+        // the transparent flag holds without a default too
+        ConfigColor bare = new ConfigColor("transparentWithoutDefault");
+        bare.setup(ConfigJobsTest.class.getDeclaredField("transparentWithoutDefault"), false);
+        assertTrue(bare.getTransparent());
     }
+
+    @ConfigColor.Params(transparent = true) static ConfigColor transparentWithoutDefault;
 
     @Test
     void setOptionsComeFromTheAnnotationOrTheCopiedVariable() {

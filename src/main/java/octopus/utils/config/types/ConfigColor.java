@@ -41,8 +41,9 @@ public class ConfigColor extends ConfigVar {
 		this.defaultLocked = Config.calcIBool(defaultLocked, params.locked());
 		// Without a default the stored default is "", which decode turns into null.
 		required = params.dflt() != NO_DEFAULT;
+		transparent = params.transparent();
 		Config.getDefaultMap().set(this,
-				params.dflt() != NO_DEFAULT ? encode(new Color(params.dflt(), transparent = params.transparent())) : "");
+				params.dflt() != NO_DEFAULT ? encode(new Color(params.dflt(), transparent)) : "");
 	}
 
 	public Color get(ConfigStore config) {
