@@ -13,7 +13,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 
-import net.htmlparser.jericho.CharacterEntityReference;
 import net.htmlparser.jericho.CharacterReference;
 import net.htmlparser.jericho.Element;
 import net.htmlparser.jericho.EndTagType;
@@ -365,7 +364,7 @@ public class NsmlParser
 							addText(content, text, mergeFirstElementIntoExistingOne, lastAttrs);
 							lastAttrs = new HashSet<String>(attrs);
 						}
-						if (s instanceof CharacterEntityReference)		
+						if (s instanceof CharacterReference)		
 							text.append(CharacterReference.decodeCollapseWhiteSpace(s.toString()));
 						else
 							text.append(s.toString().replaceAll("\n", ""));

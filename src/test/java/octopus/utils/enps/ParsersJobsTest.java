@@ -104,7 +104,7 @@ public class ParsersJobsTest {
     static final String NSML = "<nsml version=\"-//AVID//DTD NSML 1.0//EN\">\n<fields>\n<f id=title>Fire downtown</f>\n"
             + "<f id=octopus-skip>1</f>\n<f id=octopus-type>BREAK</f>\n<f id=total-time>90</f>\n"
             + "<f id=modify-date>1600000000</f>\n<f id=Page-Number>A1</f>\n</fields>\n<body>\n"
-            + "<p>Intro text &amp; more</p>\n<p><pi>(CAM 1)</pi></p>\n<p>Anchor reads <b>this</b> line</p>\n"
+            + "<p>Intro text &amp; more&#33;</p>\n<p><pi>(CAM 1)</pi></p>\n<p>Anchor reads <b>this</b> line</p>\n"
             + "<p><pi>VO</pi> <a idref=0> voice <a idref=1> text</p>\n<p><cc>closed caption</cc></p>\n"
             + "<p><pi>SOT</pi></p>\n<p><a idref=0>sot words <pi>count not</pi></p>\n</body>\n"
             + "<aeset>\n<ae id=0><mc><ap>CLIP-42</ap></mc></ae>\n<ae id=1><ap>Note asset</ap></ae>\n"
@@ -172,7 +172,7 @@ public class ParsersJobsTest {
             assertEquals(expected[i][1], elements.get(i).elementText("label"));
             assertEquals(expected[i][2], elements.get(i).elementText("elid"));
         }
-        assertEquals("text:Intro text & more|", texts(elements.get(0)));
+        assertEquals("text:Intro text & more!|", texts(elements.get(0)));
         assertEquals("text:Anchor reads  text[bold]:this text: line|", texts(elements.get(1)));
         // the story's object goes to the first MOS element only
         assertEquals("77", elements.get(2).element("clip").elementText("objectid"));
