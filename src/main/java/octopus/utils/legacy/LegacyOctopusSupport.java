@@ -206,13 +206,14 @@ public class LegacyOctopusSupport {
                 
                 if (isTechText) {
                     // Notes from techtext are placed at the front of content, or after the last
-                    // command a repeated cmd marker pointed at, so each note lands next to its
-                    // command rather than at the end.
+                    // command a repeated cmd marker pointed at, each after the note before it, so
+                    // each note lands next to its command rather than at the end.
                     if (insertNextNoteAfter != null) {
                         int i = content.indexOf(insertNextNoteAfter);
                         if (i == -1)
                             i = content.elements().size() - 1;
                         content.elements().add(i + 1, newText);
+                        insertNextNoteAfter = newText;
                     } else {
                         // The first note with no anchor goes to position 0, and later notes follow
                         // it in order because it becomes the anchor.

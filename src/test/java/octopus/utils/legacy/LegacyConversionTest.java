@@ -83,7 +83,7 @@ public class LegacyConversionTest {
 	static final String STORY = "<story><body>"
 			+ "<live><label>Live</label><elid>1</elid><cuein>4</cuein><pres> john </pres>"
 			+ "<clip><offset>00:10</offset><dur>00:00:02:05</dur><mosid>VIZ</mosid><objid>O1</objid></clip>"
-			+ "<text>" + esc(TEXT) + "</text><techtext>" + esc(" note1" + m("cmd", "1") + "note2" + m("cmd", "2") + "  ") + "</techtext>"
+			+ "<text>" + esc(TEXT) + "</text><techtext>" + esc(" note1" + m("cmd", "1") + "note2" + m("style", "ignore") + "note3" + m("cmd", "2") + "  ") + "</techtext>"
 			+ COMMANDS + "</live>"
 			+ "<video><label>V</label><elid>2</elid><pres>nobody</pres><text>x</text></video>"
 			+ "</body></story>";
@@ -107,7 +107,7 @@ public class LegacyConversionTest {
 		assertEquals("<clip><cuein>250</cuein><cueout>305</cueout><objectid>500</objectid></clip>", live.element("clip").asXML());
 
 		Element content = live.element("content");
-		assertEquals("note:note1,pres:77,text:Hi there,cg:1,note:note2,text:((secret)),tag:DUR,text:end,mos:2,"
+		assertEquals("note:note1,pres:77,text:Hi there,cg:1,note:note2,note:note3,text:((secret)),tag:DUR,text:end,mos:2,"
 				+ "tag:http://x,tag:plain,text:<<dc>>", parts(content));
 		assertEquals("true", content.valueOf("text[2]/@ignore"));
 		assertEquals("true", content.valueOf("text[4]/@dont-count"));
