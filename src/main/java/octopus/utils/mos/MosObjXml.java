@@ -548,11 +548,12 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 	}
 
 	public void setObjSlug(String objSlug) {
-		// Edits the original document, then drops modifiedXml so the next read runs the save
-		// script or cache lookup again and sees the new value.
+		// Edits the original document and its string, the cache key, then drops modifiedXml so
+		// the next read runs the save script or cache lookup again and sees the new value.
 		Node node = getOriginalXml().selectSingleNode("mosObj/objSlug");
 		if (node != null) {
 			node.setText(objSlug);
+			xml = Utils.formatXml(getOriginalXml());
 			modifiedXml = null;
 		}
 	}
@@ -565,6 +566,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 		Node node = getOriginalXml().selectSingleNode("mosObj/objGroup");
 		if (node != null) {
 			node.setText(objGroup);
+			xml = Utils.formatXml(getOriginalXml());
 			modifiedXml = null;
 		}
 	}

@@ -219,6 +219,9 @@ public class MosJobsTest {
         MosObjXml obj = new MosObjXml(XML, 1L, dev("mosObjSaveScript", script), null);
         assertEquals("From script OBJ1", obj.getObjSlug());
         assertEquals("Pizza", obj.getOriginalMosObj().elementText("objSlug"));
+        // an edit of the original is read back through the script, not from the cached result
+        obj.setObjGroup("SPORT");
+        assertEquals("SPORT", obj.getObjGroup());
     }
 
     @Test
