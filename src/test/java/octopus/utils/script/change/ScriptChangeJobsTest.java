@@ -196,6 +196,9 @@ public class ScriptChangeJobsTest {
 				doc.selectSingleNode("//cg[cmdid=1]").asXML());
 		cmd(new EditCgCommandChange(1, 1, "<cg><cmdid>77</cmdid><template>5</template><line>z</line></cg>"));
 		assertEquals("<cg><cmdid>1</cmdid><template>5</template><line>z</line></cg>", doc.selectSingleNode("//cg[cmdid=1]").asXML());
+		// XML that does not parse leaves the command as it was
+		assertThrows(ScriptChangeException.class, () -> cmd(new EditCgCommandChange(1, 1, "<cg><line>")));
+		assertEquals("5/z", val("//cg[cmdid=1]/template") + "/" + val("//cg[cmdid=1]/line"));
 		cmd(new EditCgCommandLineChange(1, 1, new String[] { "p", "q" }));
 		cmd(new EditCgCommandLineChange(1, 1, 1, "Q"));
 		cmd(new EditCgCommandLineInOutChange(1, 1, 4, null));
@@ -253,6 +256,9 @@ public class ScriptChangeJobsTest {
 		// a negative command id -n-1 addresses the bound object of command n
 		cmd(new EditMosCommandChange(1, -3, MosObjectId.createMosObjectId(500L), null));
 		assertEquals("100/500", val("//mos[cmdid=2]/objectid") + "/" + val("//mos[cmdid=2]/boundobjectid"));
+		// an update from XML addressed so keeps the command's own cmdid
+		cmd(new EditMosCommandChange(1, -3, "<mos><objectid>100</objectid><cuein>7</cuein><boundobjectid>500</boundobjectid></mos>"));
+		assertEquals("7", val("//mos[cmdid=2]/cuein"));
 		// command ids count inside their element only
 		CommandNotFoundException e = assertThrows(CommandNotFoundException.class, () -> cmd(new RemoveCommandChange(2, 1)));
 		assertEquals(1, e.getCommandId());

@@ -106,9 +106,6 @@ public abstract class CommandChange extends ElementChange {
   protected void updateFromXml(Document doc, ScriptChangeResolver resolver, String commandXml, boolean copy) throws ScriptChangeException {
     try {
       Element command = getCommand(doc);
-      // The old children are cleared before the parsed ones are moved in, so the command ends up
-      // with only the new children.
-      command.elements().clear();
 
       // parse without resolving external entities
       SAXReader reader = new SAXReader();
@@ -121,7 +118,10 @@ public abstract class CommandChange extends ElementChange {
       Document updatedDoc = reader.read(new StringReader(commandXml));
       Element updatedCommand = updatedDoc.getRootElement();
       // The stored cmdid always overrides whatever cmdid the incoming XML holds.
-      createOrUpdateElement(updatedCommand, "cmdid", Integer.toString(getCommandId()));
+      createOrUpdateElement(updatedCommand, "cmdid", command.elementText("cmdid"));
+      // The old children are cleared only once the XML has parsed, before the parsed ones are
+      // moved in, so the command ends up with only the new children.
+      command.elements().clear();
 
       for (Element ue : updatedCommand.elements()) {
         // Each child must be detached before being added, since a dom4j node can have only one
