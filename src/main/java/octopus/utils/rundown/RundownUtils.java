@@ -371,9 +371,9 @@ public class RundownUtils {
 					Date segmentStart = getCalculatedHitTime(segmentSlug); 
 					Date prevSegmentStart = prevSegmentSlug.getHitTimeDate(); 
 					if (segmentStart != null && prevSegmentStart != null && segmentStart.after(prevSegmentStart)) {
-						// Segment durations are recomputed as the gap between the calculated
-						// starts of consecutive segments, which replaces the summed value from the
-						// first pass.
+						// Segment durations are recomputed as the gap from the shown start of the
+						// previous segment, which its first retime sets, to the calculated start
+						// of this one, which replaces the summed value from the first pass.
 						prevSegmentSlug.setSegmentDurationFrames((int) ((segmentStart.getTime() - prevSegmentStart.getTime()) / f2ms));
 					}
 				}
