@@ -14,6 +14,7 @@ import octopus.utils.Global;
 import octopus.utils.Option;
 import octopus.utils.config.ConfigVar.Level;
 import octopus.utils.config.types.ConfigColor;
+import octopus.utils.config.types.ConfigCombo;
 import octopus.utils.config.types.ConfigList;
 
 class ConfigJobsTest {
@@ -148,7 +149,7 @@ class ConfigJobsTest {
     }
 
     @Test
-    void colorFallbackAndDefaultsThatLookLikeTheOldSentinel() {
+    void colorFallbackAndDefaultsThatLookLikeTheOldSentinel() throws Exception {
         MapStore store = new MapStore();
         // -1 is opaque white, a real default, not "no default".
         for (String name : new String[] { "retimeForeground", "offAirSlugForeground", "onAirSlugForeground", "latestManualStartForeground" }) {
@@ -165,7 +166,13 @@ class ConfigJobsTest {
         // Plain decimal text reads as opaque RGB.
         store.set(Config.User.Gui.previewDividerColor, "255", Level.USER, null);
         assertEquals(Color.BLUE, Config.User.Gui.previewDividerColor.get(store));
+        // the transparent flag holds without a default too
+        ConfigColor bare = new ConfigColor("transparentWithoutDefault");
+        bare.setup(ConfigJobsTest.class.getDeclaredField("transparentWithoutDefault"), false);
+        assertTrue(bare.getTransparent());
     }
+
+    @ConfigColor.Params(transparent = true) static ConfigColor transparentWithoutDefault;
 
     @Test
     void setOptionsComeFromTheAnnotationOrTheCopiedVariable() {
@@ -176,6 +183,13 @@ class ConfigJobsTest {
                 Config.getVar("rundownSelectorMode3", ConfigSet.class).getOptions());
         assertNull(Config.User.Incoming.Wires.previewFontName.getOptions());
         assertEquals("clientServerFontSource", Config.User.Incoming.Wires.previewFontName.getOptionSource());
+        // every listed default is one of its options
+        for (ConfigVar var : Config.getVars()) {
+            if (var instanceof ConfigCombo && ((ConfigSet) var).getOptions() != null) {
+                String dflt = Config.getDefaultMap().get(var, false);
+                assertTrue(((ConfigSet) var).getOptions().stream().anyMatch(o -> o.getValue().equals(dflt)), var.getName());
+            }
+        }
     }
 
     @Test
