@@ -2,6 +2,7 @@ package octopus.utils.viz;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
@@ -150,9 +151,9 @@ public class VizRequest {
      */
     public BufferedImage getFavIcon() throws VizException {
         URLConnection conn = doRequest("/favicon.ico");
-        try {
+        try (InputStream in = conn.getInputStream()) {
             // ImageIO returns null when no registered reader handles the data.
-            return ImageIO.read(conn.getInputStream());
+            return ImageIO.read(in);
         } catch (IOException ex) {
             throw new VizIOException("Error reading favicon", ex);
         }
@@ -167,8 +168,8 @@ public class VizRequest {
      */
     public BufferedImage getImg(String file) throws VizException {
         URLConnection conn = doRequest("/image/" + file + ".png");
-        try {
-            return ImageIO.read(conn.getInputStream());
+        try (InputStream in = conn.getInputStream()) {
+            return ImageIO.read(in);
         } catch (IOException ex) {
             throw new VizIOException("Error reading image " + file, ex);
         }
@@ -282,8 +283,8 @@ public class VizRequest {
         // Request, scene and payload become query parameters "s", "sc" and "p".
         URLConnection conn = doRequest("/snapshot", REQ_IMG, DynProps.createFromValues("s", request, "sc", scene,
                 "p", payload));
-        try {
-            return ImageIO.read(conn.getInputStream());
+        try (InputStream in = conn.getInputStream()) {
+            return ImageIO.read(in);
         } catch (IOException ex) {
             // Logs the inputs before rethrowing so the failing combination can be traced.
             logger.error("Error getting snapshot", ex,
@@ -402,16 +403,17 @@ public class VizRequest {
     }
 
     private void setStatus(Element root) {
-        // Missing elements give false or null; a missing or non-numeric port throws
-        // NumberFormatException.
+        // Missing elements give false or null, and a missing or empty port gives -1; a non-numeric
+        // port throws NumberFormatException.
         connected = Boolean.parseBoolean(root.elementTextTrim("Connected"));
         previewServerVersion = root.elementTextTrim("PreviewServerVersion");
         status = root.elementTextTrim("Status");
         communicationLibrary = root.elementTextTrim("VizCommunicationLibraryVersion");
         hasControlObjectPlugin = Boolean.parseBoolean(root.elementTextTrim("VizEngineHasControlObjectPlugin"));
         engineHostName = root.elementTextTrim("VizEngineHostName");
-        // Parsed before engineVersion, so a bad port leaves that field unchanged.
-        enginePort = Integer.parseInt(root.elementTextTrim("VizEnginePort"));
+        // Parsed before engineVersion, so a non-numeric port leaves that field unchanged.
+        String port = root.elementTextTrim("VizEnginePort");
+        enginePort = port == null || port.isEmpty() ? -1 : Integer.parseInt(port);
         engineVersion = root.elementTextTrim("VizEngineVersion");
     }
 }

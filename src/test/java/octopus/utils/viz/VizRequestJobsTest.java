@@ -10,10 +10,13 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
@@ -21,6 +24,8 @@ import javax.imageio.ImageIO;
 import octopus.utils.DynProps;
 import octopus.utils.Global;
 import octopus.utils.Struct;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.dom4j.Element;
 import org.junit.jupiter.api.AfterEach;
@@ -116,6 +121,39 @@ class VizRequestJobsTest {
         img = r.getSnapshot(s, p, scene);
         assertEquals(64, img.getWidth());
         assertEquals(36, img.getHeight());
+    }
+
+    @Test
+    void keepAliveServerWithoutEnginePort() throws Exception {
+        // unlike the stand-in, this server keeps connections open and leaves out the engine port
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_ARGB), "png", png);
+        Set<Integer> clientPorts = ConcurrentHashMap.newKeySet();
+        HttpServer http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.createContext("/", x -> {
+            clientPorts.add(x.getRemoteAddress().getPort());
+            byte[] body = x.getRequestURI().getPath().endsWith("/status")
+                    ? "<status><Connected>false</Connected><VizEngineVersion>9</VizEngineVersion></status>".getBytes()
+                    : png.toByteArray();
+            x.sendResponseHeaders(200, body.length);
+            x.getResponseBody().write(body);
+            x.close();
+        });
+        http.start();
+        try {
+            VizRequest r = new VizRequest(new URL("http://127.0.0.1:" + http.getAddress().getPort() + "/"));
+            for (int i = 0; i < 3; i++) {
+                assertEquals(4, r.getSnapshot(new VizSingleSnapshotRequest(), new VizPayload(), new VizScene("a")).getWidth());
+            }
+            // each snapshot closed its reply, so all went over one connection
+            assertEquals(1, clientPorts.size());
+            assertFalse(r.isConnected());
+            assertEquals(-1, r.getEnginePort());
+            assertEquals("9", r.getEngineVersion());
+        }
+        finally {
+            http.stop(0);
+        }
     }
 
     @Test
