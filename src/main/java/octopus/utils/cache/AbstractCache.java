@@ -50,7 +50,7 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
      * Null until start, and start refuses a second manager while this is set; stop does not reset
      * it.
      */
-    private AbstractCache.Manager manager = null;
+    private volatile AbstractCache.Manager manager = null;
     /** logger instance */
     protected final Logger cacheLogger;
     /** Cache.Manager is responsible for working with cache entries.
@@ -64,6 +64,8 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
         private final int count;
         private final List<Worker> workers;
         private final Object waiter = new Object();
+        /** Set by wakeup under the waiter lock, so a wakeup that comes while gc runs is not lost. */
+        private boolean woken;
         /** Manager logger instance. */
         private final Logger logger;
 
@@ -101,9 +103,12 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
                 long wait = gc();
                 synchronized (waiter) {
                     try {
-                        waiter.wait(wait);
+                        if (!woken) {
+                            waiter.wait(wait);
+                        }
                     } catch (InterruptedException e) {
                     }
+                    woken = false;
                 }
             }
             // Workers are stopped only after the loop ends, one terminator entry each, then joined
@@ -134,6 +139,7 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
          */
         private void wakeup() {
             synchronized (waiter) {
+                woken = true;
                 waiter.notify();
             }
         }
@@ -219,9 +225,10 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
     }
 
     /**
-     * Wake-up the manager if exists.
+     * Wake-up the manager if exists. It does not take the cache lock: find calls it holding the
+     * entries lock, which a stopping manager may be waiting for in gc.
      */
-    private synchronized void wakeup() {
+    private void wakeup() {
         if (manager != null) {
             manager.wakeup();
         }

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -251,6 +252,71 @@ public class CacheJobsTest {
       assertEquals(List.of(longKey), List.copyOf(cache.entries.keySet()), "expired entry dropped");
       assertTrue(cache.gc() > 50000);
     }
+  }
+
+  /** Holds the calling thread at the gate, at most 10 seconds. */
+  static void hold(CountDownLatch gate) {
+    try {
+      gate.await(10, TimeUnit.SECONDS);
+    } catch (InterruptedException e) {
+    }
+  }
+
+  @Test
+  void managerWakesForAFirstInsertDuringGcAndStopsDuringAGet() throws Exception {
+    // The first entry comes while the manager is between its gc on the empty cache and its wait.
+    CountDownLatch gcDone = new CountDownLatch(1);
+    CountDownLatch go = new CountDownLatch(1);
+    AtomicInteger gcs = new AtomicInteger();
+    TextCache cache = start(new TextCache(200) {
+      public long gc() {
+        long wait = super.gc();
+        if (gcs.incrementAndGet() == 1) {
+          gcDone.countDown();
+          hold(go);
+        }
+        return wait;
+      }
+    });
+    gcDone.await();
+    assertThrows(MissingYetException.class, () -> cache.get(loc("a", null, null)));
+    go.countDown();
+    for (int i = 0; i < 50 && gcs.get() < 2; i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(gcs.get() >= 2, "the manager was woken and runs gc again");
+
+    // A get on the empty cache holds the entries lock that the manager's gc waits for, while stop
+    // holds the cache and waits for the manager.
+    CountDownLatch inTouch = new CountDownLatch(1);
+    CountDownLatch inGc = new CountDownLatch(1);
+    CountDownLatch release = new CountDownLatch(1);
+    TextCache other = new TextCache(60000) {
+      protected Entry touch(MediaLocation key) {
+        inTouch.countDown();
+        hold(release);
+        return super.touch(key);
+      }
+      public long gc() {
+        inGc.countDown();
+        return super.gc();
+      }
+    };
+    Thread getter = new Thread(() -> assertThrows(MissingYetException.class, () -> other.get(loc("b", null, null))));
+    Thread stopper = new Thread(other::stop);
+    getter.setDaemon(true);
+    stopper.setDaemon(true);
+    getter.start();
+    inTouch.await();
+    assertTrue(other.start(1));
+    inGc.await();
+    stopper.start();
+    while (stopper.getState() != Thread.State.WAITING) {
+      Thread.sleep(10);
+    }
+    release.countDown();
+    stopper.join(5000);
+    assertFalse(stopper.isAlive(), "stop returns");
   }
 
   @Test
