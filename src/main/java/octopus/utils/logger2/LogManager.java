@@ -78,13 +78,14 @@ public class LogManager extends AbstractLogManager {
 		logQueue = new ArrayBlockingQueue<LogRecord>(maxQueueSize + 2000);
 
 		// A single dedicated thread is the only consumer of logQueue and the only caller of flush
-		// apart from shutdown.
+		// apart from shutdown. It is a daemon, so it does not keep the process alive.
 		Thread fileWriter = new Thread(WRITER_THREAD_NAME) {
 			@Override
 			public void run() {
 				writeLog();
 			}
 		};
+		fileWriter.setDaemon(true);
 		fileWriter.start();
 
 		// The status line ("Permanent: n, Parametrized: m") goes through the internal queue once a
@@ -355,8 +356,8 @@ public class LogManager extends AbstractLogManager {
 					retVal = refLogger.get();
 				}
 
-				// This also covers a reference whose logger has been garbage-collected. Because
-				// the stale entry is still in the map, putIfAbsent leaves it in place.
+				// This also covers a reference whose logger has been garbage-collected; put
+				// replaces that stale entry with the new logger.
 				if (retVal == null) {
 					retVal = new Logger(logQueue, loggerName, defaultParameters);
 
@@ -367,7 +368,7 @@ public class LogManager extends AbstractLogManager {
 						retVal.setParent(parent);
 					}
 
-					parametrizedLoggers.putIfAbsent(fullLoggerName, new WeakReference<Logger>(retVal));;
+					parametrizedLoggers.put(fullLoggerName, new WeakReference<Logger>(retVal));;
 				}
 				return retVal;
 			}
@@ -834,10 +835,10 @@ public class LogManager extends AbstractLogManager {
 	}
 
 	/**
-	 * Internal messages go to the unbounded internal queue, so code running inside flush can log
-	 * without blocking on the full main queue.
+	 * Internal messages go to the unbounded internal queue, so code running inside flush, and a
+	 * Logger warning of a full queue, can log without blocking on the full main queue.
 	 */
-	private void log(Level level, String message, Throwable th, Object[] parameters) {
+	void log(Level level, String message, Throwable th, Object[] parameters) {
 		if (internalLogLevel.intValue() <= level.intValue()) {
 			LogRecord record = new LogRecord(level, message);
 

@@ -91,9 +91,9 @@ public class Logger {
 			if (!"LogWriter".equals(Thread.currentThread().getName()) && (size >= logManager.getMaxQueueSize())) {
 				// queue is full: block the caller for a moment so the writer can catch up
 				Utils.sleep(2*200);
-				// This warning goes through log() again, so while the queue stays full the calling
-				// thread can wait one more time before its own record is queued.
-				warning(LogTopic.Logging.OCTOPUS, "There were too many records in the logging queue (" + size + ") so this thread was blocked for a moment", (Throwable) null);
+				// The warning goes to the log manager's internal queue, not through log() again, so
+				// the calling thread waits only once however long the queue stays full.
+				logManager.log(LogLevel.WARNING, "There were too many records in the logging queue (" + size + ") so this thread was blocked for a moment", null, defaultParams);
 			}
 			synchronized (logQ) {
 				// The time is set inside the lock, just before put, so queue order and timestamps

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
@@ -177,6 +179,48 @@ public class LoggerJobsTest {
 		Matcher m = Pattern.compile("Parametrized: (\\d+)").matcher(status);
 		assertTrue(m.find(), status);
 		return Integer.parseInt(m.group(1));
+	}
+
+	@Test
+	void fullQueueHoldsALoggingThreadOnceAndTheWriterLetsTheProcessEnd() throws Exception {
+		LogManager lm = LogManager.getInstance();
+		CountDownLatch inPublish = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Logger log = lm.getLogger("queue.jobs");
+		log.addApender(new Capture() {
+			public void publish(LogRecord r) {
+				inPublish.countDown();
+				try {
+					release.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		log.info("first");
+		assertTrue(inPublish.await(10, TimeUnit.SECONDS));
+		// The writer is held, so the queue reaches its maximum and stays there.
+		Thread caller = new Thread(() -> {
+			for (int i = 0; i < lm.getMaxQueueSize(); i++) {
+				log.info("fill");
+			}
+			log.info("over the limit");
+		});
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		boolean returned = !caller.isAlive();
+		release.countDown();
+		assertTrue(returned, "the caller waits once, not while the queue stays full");
+		File logging = today(base, "logging.log");
+		String warning = "too many records in the logging queue (" + lm.getMaxQueueSize() + ")";
+		for (int i = 0; i < 50 && !(logging.isFile() && Files.readString(logging.toPath()).contains(warning)); i++) {
+			log.info("next round"); // the writer moves internal records over when it takes a new one
+			Thread.sleep(200);
+		}
+		await(logging, warning);
+
+		Thread writer = Thread.getAllStackTraces().keySet().stream().filter(t -> LogManager.WRITER_THREAD_NAME.equals(t.getName())).findFirst().get();
+		assertTrue(writer.isDaemon(), "the writer does not keep the process alive");
 	}
 
 	@Test
