@@ -28,7 +28,8 @@ public class FutureValue<T> {
 
    /**
     * Null timeout waits forever; otherwise one timed wait, and null is returned if still empty,
-    * which also matches a stored null.
+    * which also matches a stored null. An interrupt ends the wait the same way and stays set on
+    * the thread.
     */
    public synchronized T get(Long timeout) {
       while (!filled) {
@@ -40,8 +41,9 @@ public class FutureValue<T> {
                if (!filled) return null;
             }
          } catch (InterruptedException ex) {
-            // Interruption is swallowed and waiting resumes, so an unfilled value blocks on.
             ex.printStackTrace();
+            Thread.currentThread().interrupt();
+            return filled ? value : null;
          }
       }
       return value;
