@@ -119,17 +119,17 @@ public class RollingFileUtil {
 			throw new RuntimeException("Wrong parameters, %d supplied but directory date format is null");
 		}
 		// Turns doubled and single backslashes into forward slashes, so baseDir can be found with
-		// "/". A name with no slash throws on substring(0, -1).
+		// "/". A name with no slash before the file name (or %d) has an empty baseDir.
 		filenamePattern = filename.replaceAll("\\\\\\\\", "/");
 		filenamePattern = filenamePattern.replaceAll("\\\\", "/");
 		int lastSlash = filenamePattern.lastIndexOf("/");
 		if (filenamePattern.contains("%d")) {
 			// baseDir is the part before the last slash that comes ahead of %d. Example:
 			// "logs/%d/app.log" gives "logs".
-			baseDir = filenamePattern.substring(0, filenamePattern.substring(0, filenamePattern.indexOf("%d")).lastIndexOf("/"));
+			baseDir = filenamePattern.substring(0, Math.max(0, filenamePattern.substring(0, filenamePattern.indexOf("%d")).lastIndexOf("/")));
 			filenamePattern = filenamePattern.replace("%d", "{0}");
 		} else
-			baseDir = filenamePattern.substring(0, lastSlash);
+			baseDir = filenamePattern.substring(0, Math.max(0, lastSlash));
 	}
 
 	private void recalculateRollover() {
@@ -138,7 +138,9 @@ public class RollingFileUtil {
 		// For DATE with interval 1, that is the next UTC midnight.
 		cal.add(rollOverUnit, rollOverInterval);
 		cal.set(Calendar.MILLISECOND, 0);
-		cal.set(Calendar.SECOND, 0);
+		if (rollOverUnit != Calendar.SECOND) {
+			cal.set(Calendar.SECOND, 0);
+		}
 		switch (rollOverUnit) {
 			case Calendar.DATE:
 				cal.set(Calendar.MINUTE, 0);

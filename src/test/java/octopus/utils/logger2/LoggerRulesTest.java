@@ -74,6 +74,17 @@ public class LoggerRulesTest {
 	}
 
 	@Test
+	void secondRollOverWaitsForTheNextSecondAndAPlainNameHasNoFolder() {
+		RollingFileUtil r = new RollingFileUtil();
+		r.setFilename("plain.log");
+		r.setRollOver(1, Calendar.SECOND);
+		long now = System.currentTimeMillis();
+		assertTrue(r.rollLogfile(rec(Level.INFO, "first", now, null)));
+		assertEquals("plain.log", r.getCurrentLogFilename());
+		assertFalse(r.rollLogfile(rec(Level.INFO, "same second", now, null)), "no roll before the next second");
+	}
+
+	@Test
 	void parameterValuesChooseTheFileName(@TempDir Path dir) throws Exception {
 		ParameterLogAppender a = new ParameterLogAppender(dir + "/%d/feed", "source", new SimpleDateFormat("yyyy-MM-dd"));
 		a.setRollOver(1, Calendar.DATE);
