@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.UnsupportedEncodingException;
 import java.util.concurrent.locks.Lock;
 import java.util.concurrent.locks.ReentrantLock;
@@ -111,7 +112,7 @@ public class DateTimeRollingFileAppender extends AbstractRollingFileAppender imp
 		catch (Exception e) {
 		}
 		currentLogFile=new File(getCurrentLogFilename());
-		File targetDir=currentLogFile.getParentFile();
+		File targetDir=currentLogFile.getAbsoluteFile().getParentFile();
 		// Creates a date directory such as 2020-01-31 on first use.
 		targetDir.mkdirs();
 		try {
@@ -119,6 +120,8 @@ public class DateTimeRollingFileAppender extends AbstractRollingFileAppender imp
 			Logger.getLogger(LogTopic.Logging.OCTOPUS).info("Created log file {0}",getCurrentLogFilename());
 		}
 		catch (FileNotFoundException e) {
+			// The failure goes to the caller of publish, which has no file to write to.
+			throw new UncheckedIOException(e);
 		}
 	}
 

@@ -3,9 +3,12 @@ package octopus.utils.logger2;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
@@ -82,6 +85,17 @@ public class LoggerRulesTest {
 		assertTrue(r.rollLogfile(rec(Level.INFO, "first", now, null)));
 		assertEquals("plain.log", r.getCurrentLogFilename());
 		assertFalse(r.rollLogfile(rec(Level.INFO, "same second", now, null)), "no roll before the next second");
+	}
+
+	@Test
+	void aFileThatCannotBeOpenedFailsWithItsCause(@TempDir Path dir) throws Exception {
+		File notAFolder = new File(dir.toFile(), "file");
+		Files.writeString(notAFolder.toPath(), "x");
+		DateTimeRollingFileAppender a = new DateTimeRollingFileAppender(notAFolder + "/%d/app.log");
+		a.setFormatter(new OctopusLogFormatter());
+		a.setRollOver(1, Calendar.DATE);
+		UncheckedIOException e = assertThrows(UncheckedIOException.class, () -> a.publish(rec(Level.INFO, "lost", System.currentTimeMillis(), null)));
+		assertTrue(e.getCause() instanceof FileNotFoundException, e.toString());
 	}
 
 	@Test
