@@ -807,8 +807,9 @@ public class LogManager extends AbstractLogManager {
 	}
 
 	/**
-	 * Directory-based names get a "%d" directory segment unless the base dir already has one. Flat
-	 * names get "%f" appended unless the filename contains it. The extension is added only when it
+	 * Both modes put a separator after the base dir unless it ends with one. Directory-based names
+	 * get a "%d" directory segment unless the base dir already has one. Flat names get "%f"
+	 * appended unless the filename contains it. The extension is added only when it
 	 * is not already there, ignoring case.
 	 */
 	private String getFileName(String logFilename, String extension) {
@@ -819,6 +820,7 @@ public class LogManager extends AbstractLogManager {
 			retVal = retVal.contains("%d") ? retVal : retVal + "%d" + File.separator;
 			retVal += logFilename;
 		} else {
+			retVal += (retVal.endsWith("\\") || retVal.endsWith("/")) ? "" : File.separator;
 			retVal += logFilename;
 			retVal = logFilename.contains("%f") ? retVal : retVal + "%f";
 		}

@@ -254,6 +254,22 @@ public class LoggerJobsTest {
 		assertTrue(Pattern.compile("\\d\\d:\\d\\d\\.\\d{3} +\\d+ jul\\.jobs +INFO +jul-info x\u001E\r\n").matcher(text).find(), text);
 		assertTrue(text.contains("SEVERE  jul-severe\u0007 {EXCEPTION}\u0005\r\njava.lang.RuntimeException: jul-ex"), text);
 		assertFalse(text.contains("jul-fine"));
+
+		// Flat files go into the base dir, also when it has no trailing separator.
+		LogManager lm = LogManager.getInstance();
+		File flat = new File(base.toFile(), "flat");
+		lm.setDirectoryBased(false);
+		lm.setBaseDir(flat.getPath());
+		try {
+			jre.configure(lm);
+			jre.addLog("jul.flat", "julFlat", Level.INFO).info("jul-flat");
+			lm.addLog("flat.jobs", "flatJobs", null).info("lm-flat");
+		} finally {
+			lm.setDirectoryBased(true);
+			lm.setBaseDir(base.toString());
+		}
+		assertTrue(Files.readString(new File(flat, "julFlat%f.log").toPath()).contains("jul-flat"));
+		await(new File(flat, "flatJobs%f.log"), "lm-flat");
 	}
 
 	@Test

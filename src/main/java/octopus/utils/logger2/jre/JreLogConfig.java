@@ -102,6 +102,7 @@ public class JreLogConfig extends AbstractLogManager {
             }
             retVal += logFilename + "";
         } else {
+            retVal += retVal.endsWith("\\") || retVal.endsWith("/") ? "" : File.separator;
             retVal += logFilename;
             // In flat mode "%f" is added to the name unless present, for example "app" becomes
             // "app%f.log".
