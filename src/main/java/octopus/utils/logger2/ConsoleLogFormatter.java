@@ -57,13 +57,14 @@ public class ConsoleLogFormatter implements LogFormatter {
 				break;
 			}
 		}
-		// Past the Logger frames, every non-Logger frame overwrites the source; the outermost one remains.
+		// The first frame past the Logger frames is the caller and becomes the source.
 		for (; ix<stack.length; ix++) {
 			StackTraceElement frame=stack[ix];
 			String cname=frame.getClassName();
 			if (!cname.equals(Logger.class.getName())) {
 				record.setSourceClassName(cname);
 				record.setSourceMethodName(frame.getMethodName());
+				break;
 			}
 		}
 		return record.getSourceClassName();

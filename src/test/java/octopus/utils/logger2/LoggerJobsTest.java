@@ -287,10 +287,12 @@ public class LoggerJobsTest {
 			for (int i = 0; i < 50 && !(buf.toString("UTF-8").contains("console {0}") && buf.toString("UTF-8").contains("console line")); i++) {
 				Thread.sleep(100);
 			}
+			log.publish(log.createRecord(LogLevel.INFO, "direct", null)); // the caller is on this stack
 		} finally {
 			System.setOut(saved);
 		}
 		String text = buf.toString("UTF-8");
+		assertTrue(text.contains("[" + getClass().getName() + ".consoleAppenderPrintsSourceAndSystemOutFormat] direct"), text);
 		Matcher m = Pattern.compile("\\d{3} \\d+ console\\.jobs \\[([^\\]]+)\\] console line").matcher(text);
 		assertTrue(m.find(), text);
 		assertFalse(m.group(1).equals("null.null"), text);
