@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.regex.Matcher;
@@ -180,6 +182,48 @@ public class LoggerJobsTest {
 	}
 
 	@Test
+	void fullQueueHoldsALoggingThreadOnceAndTheWriterLetsTheProcessEnd() throws Exception {
+		LogManager lm = LogManager.getInstance();
+		CountDownLatch inPublish = new CountDownLatch(1);
+		CountDownLatch release = new CountDownLatch(1);
+		Logger log = lm.getLogger("queue.jobs");
+		log.addApender(new Capture() {
+			public void publish(LogRecord r) {
+				inPublish.countDown();
+				try {
+					release.await(20, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		log.info("first");
+		assertTrue(inPublish.await(10, TimeUnit.SECONDS));
+		// The writer is held, so the queue reaches its maximum and stays there.
+		Thread caller = new Thread(() -> {
+			for (int i = 0; i < lm.getMaxQueueSize(); i++) {
+				log.info("fill");
+			}
+			log.info("over the limit");
+		});
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		boolean returned = !caller.isAlive();
+		release.countDown();
+		assertTrue(returned, "the caller waits once, not while the queue stays full");
+		File logging = today(base, "logging.log");
+		String warning = "too many records in the logging queue (" + lm.getMaxQueueSize() + ")";
+		for (int i = 0; i < 50 && !(logging.isFile() && Files.readString(logging.toPath()).contains(warning)); i++) {
+			log.info("next round"); // the writer moves internal records over when it takes a new one
+			Thread.sleep(200);
+		}
+		await(logging, warning);
+
+		Thread writer = Thread.getAllStackTraces().keySet().stream().filter(t -> LogManager.WRITER_THREAD_NAME.equals(t.getName())).findFirst().get();
+		assertTrue(writer.isDaemon(), "the writer does not keep the process alive");
+	}
+
+	@Test
 	void serverAndSmtpAppendersHandQueuedRecordsToTheirTargets() throws Exception {
 		LogManager lm = LogManager.getInstance();
 		Capture server = new Capture();
@@ -210,6 +254,22 @@ public class LoggerJobsTest {
 		assertTrue(Pattern.compile("\\d\\d:\\d\\d\\.\\d{3} +\\d+ jul\\.jobs +INFO +jul-info x\u001E\r\n").matcher(text).find(), text);
 		assertTrue(text.contains("SEVERE  jul-severe\u0007 {EXCEPTION}\u0005\r\njava.lang.RuntimeException: jul-ex"), text);
 		assertFalse(text.contains("jul-fine"));
+
+		// Flat files go into the base dir, also when it has no trailing separator.
+		LogManager lm = LogManager.getInstance();
+		File flat = new File(base.toFile(), "flat");
+		lm.setDirectoryBased(false);
+		lm.setBaseDir(flat.getPath());
+		try {
+			jre.configure(lm);
+			jre.addLog("jul.flat", "julFlat", Level.INFO).info("jul-flat");
+			lm.addLog("flat.jobs", "flatJobs", null).info("lm-flat");
+		} finally {
+			lm.setDirectoryBased(true);
+			lm.setBaseDir(base.toString());
+		}
+		assertTrue(Files.readString(new File(flat, "julFlat%f.log").toPath()).contains("jul-flat"));
+		await(new File(flat, "flatJobs%f.log"), "lm-flat");
 	}
 
 	@Test
@@ -227,10 +287,12 @@ public class LoggerJobsTest {
 			for (int i = 0; i < 50 && !(buf.toString("UTF-8").contains("console {0}") && buf.toString("UTF-8").contains("console line")); i++) {
 				Thread.sleep(100);
 			}
+			log.publish(log.createRecord(LogLevel.INFO, "direct", null)); // the caller is on this stack
 		} finally {
 			System.setOut(saved);
 		}
 		String text = buf.toString("UTF-8");
+		assertTrue(text.contains("[" + getClass().getName() + ".consoleAppenderPrintsSourceAndSystemOutFormat] direct"), text);
 		Matcher m = Pattern.compile("\\d{3} \\d+ console\\.jobs \\[([^\\]]+)\\] console line").matcher(text);
 		assertTrue(m.find(), text);
 		assertFalse(m.group(1).equals("null.null"), text);
