@@ -34,8 +34,9 @@ public class NativeUtils {
         try {
             if (Platform.getPlatform() == Platform.LINUX) {
                 LibX11.XkbStateRec state = new LibX11.XkbStateRec();
-                // The X11 masks used here are bit 0, 2, 3 and 6 of the core modifier state.
-                if (x11.XkbGetState(display, 0x100, state) == 0) {
+                // The X11 masks used here are bit 0, 2, 3 and 6 of the core modifier state. With no
+                // display, or no X11 library, the state cannot be read.
+                if (display != null && x11.XkbGetState(display, 0x100, state) == 0) {
                     int modifiers = 0;
                     if ((state.mods & (1 << 0)) == (1 << 0))
                         modifiers |= 1;
@@ -49,6 +50,8 @@ public class NativeUtils {
                 } else
                     return -1;
             } else if (Platform.getPlatform() == Platform.MACOSX) {
+                if (carbon == null)
+                    return -1;
                 int modifiers = 0;
                 // Carbon modifier flag bits are mapped onto the same four output bits as the X11
                 // path.
@@ -129,7 +132,7 @@ public class NativeUtils {
                         display = null;
                     break;
             }
-        } catch (Exception ex) {
+        } catch (Exception | UnsatisfiedLinkError ex) {
             logger.error("Could not load system library", ex);
         }
         librariesLoaded = true;
