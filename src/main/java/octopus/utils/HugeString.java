@@ -114,7 +114,7 @@ public class HugeString {
 	}
 	
 	public void append(char str[], int begin, int end) {
-		append(new String(str, begin, end));
+		append(new String(str, begin, end - begin));
 	}
 	
 	public void append(String str) {
@@ -351,10 +351,10 @@ public class HugeString {
 					}
 				} catch (IOException e) {
 					logError(e);
+					// The buffer stays, still unsaved, so a failed write loses no text.
+					return;
 				}
 				
-				// Cleared even after a failed write, so the changes in memory are lost when the
-				// buffer is dropped.
 				needSave = false;
 			}
 				

@@ -62,6 +62,13 @@ class HugeStringTest {
     }
 
     @Test
+    void appendsACharRange() {
+        HugeString hs = new HugeString(5, 40);
+        hs.append("abcdefgh".toCharArray(), 2, 7);
+        assertEquals("cdefg", hs.toString());
+    }
+
+    @Test
     void mainRuns() {
         HugeString.main(new String[0]);
         assertTrue(swapFiles() > 0);
