@@ -124,8 +124,9 @@ public class HttpUtils {
 
 		HttpResponse response = client.execute(get);
 		HttpEntity entity = response.getEntity();
-		int lastSlash = url.lastIndexOf('/');
 		int firstQuestionMark = url.indexOf('?');
+		// The name ends at the query, so a slash inside the query does not count.
+		int lastSlash = url.lastIndexOf('/', firstQuestionMark > 0 ? firstQuestionMark : url.length());
 		Header contentType = entity == null ? null : entity.getContentType();
 		long contentLength = entity == null ? 0: entity.getContentLength();
 		// The caller gets the live stream and must consume or close it so the pooled connection

@@ -40,6 +40,9 @@ class HttpUtilsTest {
             assertEquals(5, res.getContentLength());
             assertEquals(200, res.getCode());
             assertEquals("hello", Utils.readInputStreamProper(res.getInputStream(), StandardCharsets.UTF_8));
+            res = HttpUtils.getHttpResult(base + "/files/report.txt?dir=a/b", direct);
+            assertEquals("report.txt", res.getName());
+            res.getInputStream().close();
 
             res = HttpUtils.getHttpResult(base + "/files/report.txt", direct, new Date());
             assertEquals(304, res.getCode());
