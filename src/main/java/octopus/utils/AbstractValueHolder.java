@@ -45,10 +45,11 @@ public abstract class AbstractValueHolder<K,V>
   protected void fireValueChanged(K key, V oldVal, V newVal)
   {
     // Listeners are called while the list lock is held, so a callback running on another thread
-    // cannot add or remove listeners until the loop finishes.
+    // cannot add or remove listeners until the loop finishes; the loop runs over a copy, so a
+    // callback on this thread can.
     synchronized (listeners)
     {
-      for (Pair<K, ValueChangeListener<K, V>> l : listeners)
+      for (Pair<K, ValueChangeListener<K, V>> l : new LinkedList<>(listeners))
       {
         if (l.first == null || l.first.equals(key))
           l.second.valueChanged(key, oldVal, newVal);

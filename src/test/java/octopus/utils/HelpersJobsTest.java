@@ -112,5 +112,20 @@ class HelpersJobsTest {
         none.putValue("x", 1);
         none.putValue("x", 1);
         assertEquals(Arrays.asList("all:xnull1", "all:xnull1"), events);
+
+        // A listener may remove itself while it is told; the listeners after it are still told.
+        events.clear();
+        MapValueHolder<String, Object> map = new MapValueHolder<>();
+        map.addValueChangeListener(new ValueChangeListener<String, Object>() {
+            @Override
+            public void valueChanged(String k, Object o, Object n) {
+                map.removeValueChangeListener(this);
+                events.add("once");
+            }
+        });
+        map.addValueChangeListener(onAll);
+        map.putValue("a", 1);
+        map.putValue("a", 2);
+        assertEquals(Arrays.asList("once", "all:anull1", "all:a12"), events);
     }
 }
