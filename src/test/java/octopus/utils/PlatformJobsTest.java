@@ -193,6 +193,7 @@ class PlatformJobsTest {
         assertEquals("z.txt", info.getName());
         assertEquals("y.doc", FileInfo.createEmptyFromPath("C:\\x\\y.doc").getName());
         assertEquals(info, FileInfo.createEmptyFromId(7L));
+        assertTrue(new HashSet<>(Arrays.asList(info)).contains(FileInfo.createEmptyFromPath("/x/y/z.txt")));
         assertEquals(FileInfo.createEmptyFromPath("/a"), FileInfo.createEmptyFromPath("/a"));
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         new ObjectOutputStream(bytes).writeObject(info);
