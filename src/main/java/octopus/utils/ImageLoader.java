@@ -149,7 +149,13 @@ public class ImageLoader {
                 throw new IOException("Failed to load image");
 
             try {
-                Metadata metadata = ImageMetadataReader.readMetadata(file);
+                Metadata metadata;
+                try {
+                    metadata = ImageMetadataReader.readMetadata(file);
+                } catch (ImageProcessingException e) {
+                    // Unreadable metadata has no orientation; the resize below still applies.
+                    metadata = null;
+                }
                 // 1 is the EXIF value for no rotation or flip, used when the tag is absent.
                 int orientation = 1;
                 if (metadata != null) {
@@ -231,7 +237,6 @@ public class ImageLoader {
                 // Assumes the loaded image is a BufferedImage, which the loaders above return.
                 if (transform != null)
                     image = new AffineTransformOp(transform, AffineTransformOp.TYPE_BICUBIC).filter((BufferedImage)image, null);
-            } catch (ImageProcessingException e) {
             } catch (MetadataException e) {
             }
         }

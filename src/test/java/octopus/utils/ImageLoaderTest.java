@@ -74,4 +74,13 @@ class ImageLoaderTest {
         Image img = ImageLoader.loadImage(jpegWithTag("unit.jpg", 0x128, 2), new Dimension(10, 10));
         assertEquals(new Dimension(10, 5), new Dimension(img.getWidth(null), img.getHeight(null)));
     }
+
+    @Test
+    void resizesImageWhoseMetadataCannotBeRead() throws Exception {
+        // The metadata reader does not know the WBMP format.
+        File wbmp = new File(dir, "plain.wbmp");
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_BYTE_BINARY), "wbmp", wbmp);
+        Image img = ImageLoader.loadImage(wbmp, new Dimension(10, 10));
+        assertEquals(new Dimension(10, 5), new Dimension(img.getWidth(null), img.getHeight(null)));
+    }
 }
