@@ -76,7 +76,7 @@ public class ImageLoader {
             // When both sides are too large, only the larger side is bounded and the other is left
             // at -1 so the aspect ratio is kept.
             if (newWidth > 0 && newHeight > 0) {
-                if (newWidth >= newHeight)
+                if (width >= height)
                     newHeight = -1;
                 else
                     newWidth = -1;
