@@ -71,7 +71,7 @@ public class FreeSpaceChecker extends Thread {
                     double first = freeSpaceHistory.get(0);
                     double last = freeSpaceHistory.get(freeSpaceHistory.size() - 1);
                     if (first > last) {
-                        double rate = (first - last) / ((freeSpaceHistoryItems - 1) * (interval / 1000)); // byte/s
+                        double rate = (first - last) / ((freeSpaceHistoryItems - 1) * (interval / 1000.0)); // byte/s
                         double remainingMinutes = (((double)info.getSecond()) / rate) / 60.0;
                         if (remainingMinutes <= MINUTES_UNTIL_FULL_THRESHOLD_FATAL) {
                             fireFatalThreshold(FreeSpaceCheckerEvent.createFutureFreeSpaceEvent(path, (float)remainingMinutes));
