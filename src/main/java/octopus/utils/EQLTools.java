@@ -108,6 +108,14 @@ public class EQLTools {
                     throw new RuntimeException("Number of left and right parentheses do not match");
                 }
 
+                // if previous condition is obviously "in (...)", get parentheses outside of it
+                if (eql.substring(pos, r.getFrom() + 1).toLowerCase(Locale.ENGLISH).contains(" in (")) {
+                    r = getEnclosingParenthesis(eql, r.getFrom() - 1, pos);
+                    if (r.getFrom() == -1) {
+                        throw new RuntimeException("Number of left and right parentheses do not match");
+                    }
+                }
+
                 // no 1=1 at the beginning, we should cut one character less
                 boolean atTheBeginningWithoutParenthesis = (r.getFrom() == 0 && eql.charAt(r.getFrom()) != '(');
                 String before = eql.substring(pos, r.getFrom() + (atTheBeginningWithoutParenthesis ? 0 : 1)) + "1=1";

@@ -35,6 +35,7 @@ class TextJobsTest {
         assertEquals("get Story WHERE name like \"x\" and d < '2024-1-5 7:8:9' and n = NULL",
                 EQLTools.applyParams("get Story WHERE name like \"%name%\" and d < %when% and n = %none%", params));
         assertEquals("a=1 and (1=1) and name=x", EQLTools.applyParams("a=1 and (b=%q%) and name=%name%", params));
+        assertEquals("a=1 and (1=1)", EQLTools.applyParams("a=1 and (b in (%q%))", params));
         assertEquals("1=1", EQLTools.applyParams("name = %zzz%", new DynProps()));
         assertEquals("x", EQLTools.applyParams("x", (Props) null));
 
