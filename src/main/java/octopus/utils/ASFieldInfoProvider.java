@@ -92,9 +92,9 @@ public class ASFieldInfoProvider
         break;
       case TIMESTAMP:
       case ASSIGNMENT_SCHEDULE_INTERVAL:
-        // This cast is not guarded by instanceof, so a value that is not a Date throws
-        // ClassCastException.
-        return formatDate((Date) value, dc, fieldFormat);
+        if (value instanceof Date)
+          return formatDate((Date) value, dc, fieldFormat);
+        break;
       default:
         if (value instanceof Boolean)
           return Boolean.TRUE.equals((Boolean)value) ? i18NTextProvider.getString("yes") : i18NTextProvider.getString("no");

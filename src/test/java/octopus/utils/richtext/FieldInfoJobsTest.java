@@ -2,7 +2,6 @@ package octopus.utils.richtext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -91,7 +90,7 @@ public class FieldInfoJobsTest {
         assertEquals("", p.getFieldInfo(ASFieldType.USER, null, "1"));
         assertEquals("", p.getFieldInfo(ASFieldType.DURATION, null, 5L));
         assertEquals("", p.getFieldInfo(ASFieldType.TIMECODE, null, "5"));
-        assertThrows(ClassCastException.class, () -> p.getFieldInfo(ASFieldType.TIMESTAMP, null, "x"));
+        assertEquals("", p.getFieldInfo(ASFieldType.TIMESTAMP, null, "x"));
         assertEquals("ne", p.getFieldInfo(ASFieldType.BOOLEAN, null, false));
         assertEquals("42, 1.5", p.getFieldInfo(ASFieldType.NUMBER, null, Arrays.asList(42, 1.5)));
         assertEquals("", p.getFieldInfo(ASFieldType.LIST, null, Arrays.asList()));
