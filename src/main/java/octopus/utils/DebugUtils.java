@@ -1234,8 +1234,8 @@ public class DebugUtils {
 
 		private boolean started;
 		private Logger logger;
-		private long totalGaps;
-		private long maxGap;
+		private volatile long totalGaps;
+		private volatile long maxGap;
 		private final int SLEEP = 50;
 		private final int MAX_GAP = 100;
 	}
