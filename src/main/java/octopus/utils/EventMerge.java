@@ -121,7 +121,7 @@ public class EventMerge implements Closeable {
     /**
      * Cancel scheduled task
      */
-    public void cancelScheduled() {
+    public synchronized void cancelScheduled() {
         if (scheduledTask != null) {
             scheduledTask.cancel(false);
             scheduledTask = null;
