@@ -814,13 +814,12 @@ public class LogManager extends AbstractLogManager {
 	 */
 	private String getFileName(String logFilename, String extension) {
 		String retVal = getBaseDir();
+		retVal += (retVal.endsWith("\\") || retVal.endsWith("/")) ? "" : File.separator;
 
 		if (isDirectoryBased()) {
-			retVal += (retVal.endsWith("\\") || retVal.endsWith("/")) ? "" : File.separator;
 			retVal = retVal.contains("%d") ? retVal : retVal + "%d" + File.separator;
 			retVal += logFilename;
 		} else {
-			retVal += (retVal.endsWith("\\") || retVal.endsWith("/")) ? "" : File.separator;
 			retVal += logFilename;
 			retVal = logFilename.contains("%f") ? retVal : retVal + "%f";
 		}

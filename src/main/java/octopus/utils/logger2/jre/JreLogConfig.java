@@ -92,17 +92,15 @@ public class JreLogConfig extends AbstractLogManager {
      */
     private String getFileName(String logFilename, String extension) {
         String retVal = getBaseDir();
+        retVal += retVal.endsWith("\\") || retVal.endsWith("/") ? "" : File.separator;
         if (isDirectoryBased()) {
             // In directory mode a "%d" directory level is appended unless the base already has
             // one, for example "logs" becomes "logs/%d/app.log".
-            retVal += retVal.endsWith("\\") || retVal.endsWith("/") ? "" : File.separator;
-
             if (!retVal.contains("%d")) {
                 retVal += "%d" + File.separator;
             }
             retVal += logFilename + "";
         } else {
-            retVal += retVal.endsWith("\\") || retVal.endsWith("/") ? "" : File.separator;
             retVal += logFilename;
             // In flat mode "%f" is added to the name unless present, for example "app" becomes
             // "app%f.log".
