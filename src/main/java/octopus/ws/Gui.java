@@ -110,7 +110,7 @@ public class Gui {
 			gbc.anchor = GridBagConstraints.LINE_END;
 			add(close, gbc);
 			
-			// Progress updates go through EventMerge with a value of 100, so the progress text is
+			// Progress updates go through EventMerge with a maximum wait of 100 ms, so the progress text is
 			// refreshed from it rather than on every download event.
 			merge = new EventMerge(new Runnable() {
 				@Override
