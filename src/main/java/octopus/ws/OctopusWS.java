@@ -450,8 +450,7 @@ public class OctopusWS {
             if (appDesc != null) {
                 mainClass = Utils.blankToNull(appDesc.attributeValue("main-class"));
                 if (mainClass == null) {
-                    String msg = "mainClass not found";
-                    logError(msg, null, false);
+                    logError("mainClass not found", null, false);
                     mainClass = "octopus.client.desktop.MainApp";
                 }
                 logTrace("Found mainClass in JNLP: " + mainClass);
