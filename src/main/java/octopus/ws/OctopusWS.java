@@ -1698,7 +1698,6 @@ public class OctopusWS {
             private final Logger threadsLog;
 
             {
-                Logger log = OctopusWS.log;
                 threadsLog = Logger.getLogger(LogTopic.General.THREADS);
             }
 
