@@ -381,7 +381,7 @@ public enum Platform {
 	}
 
 	private interface CLibrary extends Library {
-		public CLibrary INSTANCE = (CLibrary) Native.loadLibrary("c", CLibrary.class);
+		public CLibrary INSTANCE = Native.loadLibrary("c", CLibrary.class);
 		int getpid();
 	}	
 	

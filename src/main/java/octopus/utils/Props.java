@@ -262,8 +262,7 @@ public abstract class Props implements Loggable, Serializable {
     public void setFromElement(Element element) throws DocumentException {
         clear();
         
-        for (Object obj: element.elements()) {
-            Element elem = (Element) obj;
+        for (Element elem: element.elements()) {
             String name = elem.attributeValue("n");
             set(name, elementToValue(elem));
         }
@@ -363,8 +362,7 @@ public abstract class Props implements Loggable, Serializable {
         
         if (type.equals("List")) {
             List<Object> list = new ArrayList();
-            for (Object e: elem.elements()) {
-                Element subElem = (Element) e;
+            for (Element subElem: elem.elements()) {
                 list.add(elementToValue(subElem));
             }
             return list;
@@ -372,8 +370,7 @@ public abstract class Props implements Loggable, Serializable {
         
         if (type.equals("Set")) {
             Set<Object> list = new HashSet();
-            for (Object e: elem.elements()) {
-                Element subElem = (Element) e;
+            for (Element subElem: elem.elements()) {
                 list.add(elementToValue(subElem));
             }
             return list;

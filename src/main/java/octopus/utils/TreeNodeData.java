@@ -425,7 +425,7 @@ public class TreeNodeData implements Serializable, Cloneable, Iterable<TreeNodeD
 	public TreeNodeData clone() {
 		TreeNodeData clone;
 		try {
-			clone = (TreeNodeData) getClass().newInstance();
+			clone = getClass().newInstance();
 		} catch (InstantiationException ex) {
 			throw new CannotHappenException(ex);
 		} catch (IllegalAccessException ex) {

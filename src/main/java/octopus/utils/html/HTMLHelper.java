@@ -48,7 +48,7 @@ public class HTMLHelper {
 	 * @throws IOException
 	 */
 	public static String extractTextFromHTML(URL url, Proxy proxy) throws IOException {
-		return extractTextFromHTML(url, (TextExtractionCallback)null, proxy);
+		return extractTextFromHTML(url, null, proxy);
 	}
 	
 	/**

@@ -43,8 +43,7 @@ public class TextUtils {
             return str;
         }
         char[] chars = new char[1];
-        for (Object obj : codes.elements("code")) {
-            Element code = (Element) obj;
+        for (Element code : codes.elements("code")) {
             // The hex value is cut to a single char, so code points above 0xFFFF do not
             // round-trip.
             int ucCode = TextUtils.parseUcCode(code.attributeValue("uc"));

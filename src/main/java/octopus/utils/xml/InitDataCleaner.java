@@ -51,8 +51,8 @@ public class InitDataCleaner {
 			public int compare(final Element o1, final Element o2) {
 				// A missing entityName sorts as an empty string, so such fields come first; name
 				// is still required.
-				int cmp = ((String )Utils.deNull(getNodeText(o1.selectSingleNode("entityName")), ""))
-					.compareTo((String )Utils.deNull(getNodeText(o2.selectSingleNode("entityName")), ""));
+				int cmp = Utils.deNull(getNodeText(o1.selectSingleNode("entityName")), "")
+					.compareTo(Utils.deNull(getNodeText(o2.selectSingleNode("entityName")), ""));
 				if(cmp != 0)
 					return cmp;
 				return getNodeText(o1.selectSingleNode("name")).compareTo(getNodeText(o2.selectSingleNode("name")));
@@ -71,8 +71,8 @@ public class InitDataCleaner {
 				public int compare(final Element o1, final Element o2) {
 					// The label is used only when name is missing; if both are missing, compareTo
 					// throws.
-					String txt1 = (String )Utils.deNull(getNodeText(o1.selectSingleNode("name")), getNodeText(o1.selectSingleNode("label")));
-					String txt2 = (String )Utils.deNull(getNodeText(o2.selectSingleNode("name")), getNodeText(o2.selectSingleNode("label")));
+					String txt1 = Utils.deNull(getNodeText(o1.selectSingleNode("name")), getNodeText(o1.selectSingleNode("label")));
+					String txt2 = Utils.deNull(getNodeText(o2.selectSingleNode("name")), getNodeText(o2.selectSingleNode("label")));
 					return txt1.compareTo(txt2);
 				}});
 		}
