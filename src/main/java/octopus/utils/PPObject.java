@@ -105,7 +105,6 @@ class PPObject implements PPValue {
 				}
 			}
 			else if (obj.getClass().isArray())  {
-				int len = Array.getLength(obj);
 				for (int fieldNum = 0; fieldNum < Array.getLength(obj); fieldNum++) {
 					fields.add(new PPField(getArrayFieldName(fieldNum), wrapValue(Array.get(obj, fieldNum)), pp));
 				}
