@@ -114,10 +114,10 @@ public class SysUtils
 			try
 			{
 				// determine local dir and ensure that it exists
-				String relPath 		= f.getPath().replaceAll("\\\\", "/");
+				String path 		= f.getPath().replaceAll("\\\\", "/");
 				// Relative key, e.g. source "a/src" and file "a/src/x/y.txt" give "/x/y.txt". The
 				// target pass builds keys the same way, so both sides compare.
-				String fileName		= relPath.substring(sourceBase.length());
+				String fileName		= path.substring(sourceBase.length());
 				latestFiles.add(fileName);
 				
 				File targetFile = new File(target, fileName);
@@ -183,8 +183,8 @@ public class SysUtils
 		List<File> targetFiles = listFiles(target);
 		for (File f : targetFiles)
 		{
-			String relPath = f.getPath().replaceAll("\\\\", "/");
-			String fileName		= relPath.substring(targetBase.length());
+			String path = f.getPath().replaceAll("\\\\", "/");
+			String fileName		= path.substring(targetBase.length());
 			if (!latestFiles.contains(fileName))
 			{
 				if (log != null)
