@@ -213,7 +213,7 @@ public abstract class TimingStandard {
             throw new InvalidFormatException(e);
         }
         int h = 0, m = 0, s = 0, f = 0;
-        boolean ff = true;
+        boolean framesMissing = true;
         // Cases 3 and 2 fall through on purpose, so that each one also fills in the lower units.
         switch (fields) {
             case 4:
@@ -221,7 +221,7 @@ public abstract class TimingStandard {
                 m = parts[2];
                 s = parts[1];
                 f = parts[0];
-                ff = false;
+                framesMissing = false;
                 break;
             case 3:
                 h = parts[2];
@@ -235,7 +235,7 @@ public abstract class TimingStandard {
                 // must not write into it.
                 return EMPTY_PARTS;
         }
-        if (ff && useZeroFrames) {
+        if (framesMissing && useZeroFrames) {
             f = zeroFrames(h, m, s);
         }
         parts[0] = h;
