@@ -101,25 +101,25 @@ public class OctopusRichTextUtils {
                 // Walks the text runs in order, counting characters and newlines across runs. The
                 // run where a limit is hit becomes "last", and every later sibling is dropped.
                 for (Element t : Utils.nodesToElementIterator(doc.getRootElement().selectNodes("text"))) {
-                    String tt = t.getText();
+                    String runText = t.getText();
                     // The run that would cross the character limit is cut to the remaining budget.
                     // With limit 10, 7 chars already counted and a run of 5, it keeps 3 chars.
-                    if (maxCharCount != null && maxCharCount > 0 && chars + tt.length() > maxCharCount) {
-                        t.setText(tt.substring(0, maxCharCount - chars));
+                    if (maxCharCount != null && maxCharCount > 0 && chars + runText.length() > maxCharCount) {
+                        t.setText(runText.substring(0, maxCharCount - chars));
                         last = t;
                         break;
                     } else {
-                        chars += tt.length();
+                        chars += runText.length();
                     }
 
                     if (newlineLimit != null && newlineLimit > 0) {
 
                         // The newline check runs only on runs that passed the character check, and
                         // it uses the untruncated run text.
-                        List<Integer> n = getNewlines(tt);
+                        List<Integer> newlines = getNewlines(runText);
                         // Reaching the limit exactly also cuts, so a limit of N keeps N lines. The
                         // text stops before the Nth newline overall, and that newline is dropped.
-                        if (lines + n.size() >= newlineLimit) {
+                        if (lines + newlines.size() >= newlineLimit) {
                             // This is the index within this run of the newline at which to cut.
                             // With limit 3 and 1 newline already counted, ln is 1, so the run is
                             // cut at its second newline.
@@ -127,16 +127,16 @@ public class OctopusRichTextUtils {
 
                             // If ln is out of range, the cut newline was already passed in an
                             // earlier run, so this run is emptied rather than removed.
-                            if (ln >= 0 && ln < n.size()) {
-                                int pos = n.get(ln);
-                                t.setText(tt.substring(0, pos));
+                            if (ln >= 0 && ln < newlines.size()) {
+                                int pos = newlines.get(ln);
+                                t.setText(runText.substring(0, pos));
                             } else {
                                 t.setText("");
                             }
                             last = t;
                             break;
                         } else {
-                            lines += n.size();
+                            lines += newlines.size();
                         }
                     }
                 }
@@ -144,10 +144,10 @@ public class OctopusRichTextUtils {
                     // elements() is the parent's live content list, so removing from its tail
                     // deletes the trailing siblings in the document. Entity elements after the cut
                     // go too.
-                    List<Element> e = last.getParent().elements();
-                    int ei = e.indexOf(last);
-                    while (e.size() > ei + 1) {
-                        e.remove(e.size() - 1);
+                    List<Element> siblings = last.getParent().elements();
+                    int lastIndex = siblings.indexOf(last);
+                    while (siblings.size() > lastIndex + 1) {
+                        siblings.remove(siblings.size() - 1);
                     }
                     // The suffix is added only when something was cut. Its length is not counted
                     // against maxCharCount.
