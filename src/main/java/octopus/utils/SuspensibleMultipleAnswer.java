@@ -160,9 +160,9 @@ public class SuspensibleMultipleAnswer<A> extends SuspensibleAnswer<A>
         // Stops pulling more sources once a deciding answer has cancelled the fill.
         while (answers.hasNext() && answer.filling())
         {
-            SuspensibleAnswer<A> a = answers.next();
-            if (null != a)
-                answer.add(a);
+            SuspensibleAnswer<A> source = answers.next();
+            if (null != source)
+                answer.add(source);
         }
         answer.done();
         return answer;
