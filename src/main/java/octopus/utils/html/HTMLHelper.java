@@ -167,14 +167,14 @@ public class HTMLHelper {
 					// Without link text, use the alt texts of <img> elements inside the link
 					if(description == null || description.trim().length() == 0) {
 						StringBuilder sb = new StringBuilder();
-						for(Element i : elem.getAllElements("img")) {
+						for(Element img : elem.getAllElements("img")) {
 							// Alt texts are space-separated, for example alts "a" and "b" give "a
 							// b"; an image without alt can still add a separator.
 							if(sb.length() > 0) {
 								sb.append(" ");
 							}
 							
-							String alt = i.getAttributeValue("alt");
+							String alt = img.getAttributeValue("alt");
 							if(alt != null) {
 								sb.append(alt);
 							}
