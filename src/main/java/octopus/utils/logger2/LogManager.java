@@ -309,7 +309,7 @@ public class LogManager extends AbstractLogManager {
 	@Override
 	public Logger getLogger(String loggerName) {
 		synchronized (loggers) {
-			Logger retVal = (Logger) loggers.get(loggerName);
+			Logger retVal = loggers.get(loggerName);
 
 			if (retVal == null) {
 				Logger parent = findParentLogger(loggerName);
@@ -690,7 +690,7 @@ public class LogManager extends AbstractLogManager {
 	private String getLogParameter(Field f) {
 		String logParameter = null;
 
-		LogParameters parameters = (LogParameters) f.getAnnotation(LogParameters.class);
+		LogParameters parameters = f.getAnnotation(LogParameters.class);
 		if (parameters != null) {
 			logParameter = parameters.parameter().isEmpty() ? null : parameters.parameter();
 		}
