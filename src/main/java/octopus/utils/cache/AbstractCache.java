@@ -683,11 +683,9 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
                     if (oldest == null) {
                         return 0;
                     }
-                    long l = oldest.getExpiration(entryMaxAge, now) - now;
-                    return l;
+                    return oldest.getExpiration(entryMaxAge, now) - now;
                 }
-                long l = oe - now;
-                return l;
+                return oe - now;
             } finally {
                 cacheLogger.debug("garbage collector finished", "entries", entries.size());
             }

@@ -361,8 +361,7 @@ public class Logger {
             // A Loggable is stored as its XML text, and a nested array as its Arrays.toString
             // text, such as "[1, 2]". A null element stays null.
             if (p instanceof Loggable) {
-                LinkedList list = new LinkedList();
-                converted[i] = ((Loggable) p).toLogXML("params",list).asXML();
+                converted[i] = ((Loggable) p).toLogXML("params",new LinkedList()).asXML();
 
             } else if (p instanceof Object[]) {
                 converted[i] = Arrays.toString((Object[]) p);

@@ -99,7 +99,7 @@ public class JreLogConfig extends AbstractLogManager {
             if (!retVal.contains("%d")) {
                 retVal += "%d" + File.separator;
             }
-            retVal += logFilename + "";
+            retVal += logFilename;
         } else {
             retVal += logFilename;
             // In flat mode "%f" is added to the name unless present, for example "app" becomes
