@@ -674,8 +674,8 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
                 }
                 // With no known oldest or an expired oldest, the map is rescanned; otherwise the
                 // manager sleeps until the oldest expires.
-                long oe = oldest != null ? oldest.getExpiration(entryMaxAge, now) : now;
-                if (oldest == null || oe <= now) {
+                long oldestExpiration = oldest != null ? oldest.getExpiration(entryMaxAge, now) : now;
+                if (oldest == null || oldestExpiration <= now) {
                     searchOldest(now);
                     if (entries.isEmpty()) {
                         return 0;
@@ -685,7 +685,7 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
                     }
                     return oldest.getExpiration(entryMaxAge, now) - now;
                 }
-                return oe - now;
+                return oldestExpiration - now;
             } finally {
                 cacheLogger.debug("garbage collector finished", "entries", entries.size());
             }
@@ -698,11 +698,11 @@ public abstract class AbstractCache<Key extends ExpiringKey, Value> {
         while (iter.hasNext()) {
             Map.Entry<Key, Entry> e = iter.next();
             Entry entry = e.getValue();
-            long a = entry.getExpiration(entryMaxAge, now);
+            long expiration = entry.getExpiration(entryMaxAge, now);
             // Expired or discarded entries are dropped; of the rest the one expiring first becomes
             // oldest.
-            if (a > now && entry.getStatus() != EntryStatus.DISCARDED) {
-                if (oldest != null && a >= oldest.getExpiration(entryMaxAge, now)) {
+            if (expiration > now && entry.getStatus() != EntryStatus.DISCARDED) {
+                if (oldest != null && expiration >= oldest.getExpiration(entryMaxAge, now)) {
                     continue;
                 }
                 oldest = entry;

@@ -30,7 +30,7 @@ public class FileCache extends AbstractCache<MediaLocation, File> implements Run
   
   private final File root;
   private final File index;
-  private final int prefix;
+  private final int prefixLength;
   
   private static final String INDEX_FILE_HEADER = "Octopus Cached File Index: DO NOT MODIFY THIS PLEASE";
   
@@ -138,7 +138,7 @@ public class FileCache extends AbstractCache<MediaLocation, File> implements Run
     root = FileUtils.getFile(configFolderName, CACHE_FOLDER_NAME);
     // Length of the root path plus the separator, so getRelativePath yields a path relative to
     // root, e.g. "/c/cache" gives prefix 9.
-    prefix = root.getAbsolutePath().length() + 1;
+    prefixLength = root.getAbsolutePath().length() + 1;
     root.mkdirs();
     index = FileUtils.getFile(root, INDEX_FILE_NAME);
     // Index writes are coalesced: run() is called once after a 5000 ms quiet period rather than on
@@ -205,7 +205,7 @@ public class FileCache extends AbstractCache<MediaLocation, File> implements Run
   }
   
   private String getRelativePath(File file) {
-    return file.getAbsolutePath().substring(prefix);
+    return file.getAbsolutePath().substring(prefixLength);
   }
   
   /**

@@ -175,20 +175,20 @@ public abstract class AbstractLogManager {
 		if (purge!=null) {
 			try {
 				purge=purge.trim().toLowerCase(Locale.ENGLISH);
-				Number arcNumber=NumberFormat.getIntegerInstance().parse(purge);
-				char arcUnit=purge.charAt(purge.length()-1);
-				switch (arcUnit) {
+				Number purgeNumber=NumberFormat.getIntegerInstance().parse(purge);
+				char purgeUnitChar=purge.charAt(purge.length()-1);
+				switch (purgeUnitChar) {
 					case 'd':
-						setPurge(arcNumber.intValue(),Calendar.DATE);
+						setPurge(purgeNumber.intValue(),Calendar.DATE);
 						break;
 					case 'h':
-						setPurge(arcNumber.intValue(),Calendar.HOUR);
+						setPurge(purgeNumber.intValue(),Calendar.HOUR);
 						break;
 					case 'm':
-						setPurge(arcNumber.intValue(),Calendar.MONTH);
+						setPurge(purgeNumber.intValue(),Calendar.MONTH);
 						break;
 					case 'w':
-						setPurge(arcNumber.intValue(),Calendar.WEEK_OF_YEAR);
+						setPurge(purgeNumber.intValue(),Calendar.WEEK_OF_YEAR);
 						break;
 				}
 			}

@@ -44,7 +44,7 @@ public class ObjectToXMLConvertor {
             else
                 e.setText("false");
         else if (obj instanceof Iterable)
-            return IterabletoXML(obj, e, stack);
+            return iterableToXML(obj, e, stack);
         else if (obj instanceof Loggable) {   //if object is loggable
             // Returns at once without removing obj, so it stays on the stack after a Loggable or
             // Iterable finishes.
@@ -63,7 +63,7 @@ public class ObjectToXMLConvertor {
      * @param stack stack of objects used to avoid circular references
      * @return converted object
      */
-    private static Element IterabletoXML(Object obj, Element e, List<Object> stack) {
+    private static Element iterableToXML(Object obj, Element e, List<Object> stack) {
         Iterator iter = ((Iterable) obj).iterator();
         int i = 0;
         while (iter.hasNext()) {
