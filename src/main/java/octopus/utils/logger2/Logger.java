@@ -90,7 +90,7 @@ public class Logger {
 			int size = logQ.size();
 			if (!"LogWriter".equals(Thread.currentThread().getName()) && (size >= logManager.getMaxQueueSize())) {
 				// queue is full: block the caller for a moment so the writer can catch up
-				Utils.sleep(2*200);
+				Utils.sleep(2*LogManager.FLUSH_INTERVAL);
 				// The warning goes to the log manager's internal queue, not through log() again, so
 				// the calling thread waits only once however long the queue stays full.
 				logManager.log(LogLevel.WARNING, "There were too many records in the logging queue (" + size + ") so this thread was blocked for a moment", null, defaultParams);
