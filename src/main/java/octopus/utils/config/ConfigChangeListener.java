@@ -4,5 +4,5 @@ package octopus.utils.config;
  * Receives the variable whose value changed.
  */
 public interface ConfigChangeListener {
-	public void onConfigVarChange(ConfigVar varName);
+	public void onConfigVarChange(ConfigVar var);
 }

@@ -68,11 +68,8 @@ public class ConfigString extends ConfigVar {
 		return get(config, level, userId, true);
 	}
 
-	/**
-	 * The flag is passed to the store as its inherit argument.
-	 */
-	public String get(ConfigStore config, Level level, Long userId, boolean allowNull) {
-		return config.get(this, level, userId, allowNull);
+	public String get(ConfigStore config, Level level, Long userId, boolean inherit) {
+		return config.get(this, level, userId, inherit);
 	}
 
 	/**
