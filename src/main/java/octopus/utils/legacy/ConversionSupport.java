@@ -28,7 +28,7 @@ public interface ConversionSupport {
 	/**
 	 * Throws when the named MOS device is unknown rather than returning null.
 	 */
-	public Long saveMosObject(String deviceName, Long oldMosObjId) throws MissingMOSDeviceException;
+	public Long saveMosObject(String xml, Long storyId) throws MissingMOSDeviceException;
 
 	public Long getCGTemplateObjectId(String templateName) throws MissingCGTemplateException;
 

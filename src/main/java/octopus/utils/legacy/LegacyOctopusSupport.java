@@ -162,10 +162,10 @@ public class LegacyOctopusSupport {
     }
 
     private static int convertOldText(Element oldText, Element oldElem, int absolutePosition, long newStoryId, Set<String> seenCmdIds, Element content, ConversionSupport conversionSupport) throws MissingMOSDeviceException, MissingCGTemplateException, InvalidFormatException {
-        String garbage = oldText.getText();
+        String taggedText = oldText.getText();
         
-        garbage = replaceStyleClasses(garbage);
-        garbage = stripHtml(garbage);
+        taggedText = replaceStyleClasses(taggedText);
+        taggedText = stripHtml(taggedText);
         
         boolean isTechText = oldText.getName().equals("techtext");
         
@@ -179,10 +179,10 @@ public class LegacyOctopusSupport {
         // Walks the text as plain runs separated by markers of the form 0xFFFA name 0xFFFB args
         // 0xFFFC; each run is emitted, then the marker after it is handled, and pos jumps past its
         // closing 0xFFFC.
-        for (int pos = 0; pos < garbage.length(); pos = tagEnd + 1) {
-            tagBegin = garbage.indexOf((char) 0xFFFA, pos);
+        for (int pos = 0; pos < taggedText.length(); pos = tagEnd + 1) {
+            tagBegin = taggedText.indexOf((char) 0xFFFA, pos);
             
-            String textPiece = garbage.substring(pos, tagBegin == -1 ? garbage.length() : tagBegin);
+            String textPiece = taggedText.substring(pos, tagBegin == -1 ? taggedText.length() : tagBegin);
             // Techtext runs that are only whitespace are skipped, while any non-empty run of plain
             // text is kept, whitespace included.
             if (isTechText && textPiece.trim().length() > 0 || !isTechText && textPiece.length() > 0) {
@@ -229,11 +229,11 @@ public class LegacyOctopusSupport {
                 break;
             // A marker with no closing 0xFFFC ends the scan, so any text after an unterminated
             // 0xFFFA is dropped.
-            tagEnd = garbage.indexOf((char) 0xFFFC, tagBegin + 1);
+            tagEnd = taggedText.indexOf((char) 0xFFFC, tagBegin + 1);
             if (tagEnd == -1)
                 break;
 
-            String tagText = garbage.substring(tagBegin + 1, tagEnd);
+            String tagText = taggedText.substring(tagBegin + 1, tagEnd);
             // The limit -1 keeps trailing empty fields, so "tag" markers with an empty last part
             // still split into four parts.
             String [] parts = tagText.split((char) 0xFFFB + "", -1);
@@ -348,12 +348,12 @@ public class LegacyOctopusSupport {
             return null;
         if (tc.trim().length() == 0)
             return null;
-        int commaCnt = 0;
+        int colonCnt = 0;
         for (int i = 0; i < tc.length(); i++) {
             if (tc.charAt(i) == ':')
-                commaCnt++;
+                colonCnt++;
         }
-        String fullTc = (commaCnt == 3 ? tc : "00:" + tc + ":00");
+        String fullTc = (colonCnt == 3 ? tc : "00:" + tc + ":00");
         TimingStandard pal = new TimingStandard.PAL();
         return pal.getFrames(fullTc);
     }
