@@ -45,8 +45,7 @@ public class LegacyOctopusSupport {
         Element newBody = new DefaultElement("body");
         newScript.add(newBody);
 
-        for (Object elemAsObj : body.elements()) {
-            Element oldElem = (Element) elemAsObj;
+        for (Element oldElem : body.elements()) {
             
             String elemType = oldElem.getName();
             // Element names are renamed only when the conversion support asks for it; all other
@@ -238,8 +237,7 @@ public class LegacyOctopusSupport {
             // still split into four parts.
             String [] parts = tagText.split((char) 0xFFFB + "", -1);
             if (parts.length == 2 && parts[0].equals("cmd") && commands != null) {
-                for (Object cmdAsObj : commands.elements()) {
-                    Element cmd = (Element) cmdAsObj;
+                for (Element cmd : commands.elements()) {
                     String cmdid = cmd.elementText("cmdid");
                     if (parts[1].equals(cmd.elementText("cmdid"))) {
                         // A command already emitted by the text part is not emitted again for
@@ -288,8 +286,7 @@ public class LegacyOctopusSupport {
                                 cg.add(Utils.createElement("out", ""));
                             }
                             
-                            for (Object lineAsObj : cmd.elements("line")) {
-                                Element line = (Element) lineAsObj;
+                            for (Element line : cmd.elements("line")) {
                                 cg.add(Utils.createElement("line", line.getText()));
                             }
                             

@@ -944,10 +944,10 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 		for (Object descrAsObj : getModifiedXml().selectNodes(EBEP_PATH + "ebepDescr")) {
 			Element descr = (Element) descrAsObj;
 			boolean matches = false;
-			for (Object ebepNameAsObj : descr.elements("ebepName")) {
+			for (Element ebepName : descr.elements("ebepName")) {
 				// Compared in Java rather than in an XPath predicate, so quotes in name cannot
 				// change the query.
-				if (((Element) ebepNameAsObj).getStringValue().equals(name)) {
+				if (ebepName.getStringValue().equals(name)) {
 					matches = true;
 					break;
 				}
@@ -1116,8 +1116,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 		if (objPaths == null)
 			return null;
 
-		for (Object pathAsObj : objPaths.elements()) {
-			Element pathElem = (Element) pathAsObj;
+		for (Element pathElem : objPaths.elements()) {
 			// Returns the first objPath child. objProxyPath entries are skipped.
 			if (pathElem.getName().equals("objPath"))
 				return pathElem.getText();
@@ -1507,8 +1506,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 	}
 
 	private Element findExternalMetadata(Element mosObjElem, String mosSchema) {
-		for (Object emdAsObj : mosObjElem.elements("mosExternalMetadata")) {
-			Element emd = (Element) emdAsObj;
+		for (Element emd : mosObjElem.elements("mosExternalMetadata")) {
 			if (mosSchema.equals(emd.elementText("mosSchema")))
 				return emd;
 		}
@@ -1529,8 +1527,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 		if (lowresPayload == null)
 			return;
 
-		for (Object lowresAsobj : lowresPayload.elements("lowresDescr")) {
-			Element lowresElem = (Element) lowresAsobj;
+		for (Element lowresElem : lowresPayload.elements("lowresDescr")) {
 
 			MosObjXml.Lowres lowres = new MosObjXml.Lowres();
 			lowres.file = lowresElem.elementText("lrFile");
@@ -1585,8 +1582,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 		if (objPaths == null)
 			return;
 
-		for (Object lowresAsObj : objPaths.elements()) {
-			Element lowresElem = (Element) lowresAsObj;
+		for (Element lowresElem : objPaths.elements()) {
 			if (lowresElem.getName().equals("objProxyPath")) {
 				MosObjXml.Lowres lowres = new MosObjXml.Lowres();
 				if (parseTechDescription(
