@@ -441,8 +441,8 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 		this.objectId = objectId;
 	}
 
-	public void setCloneParseCache(boolean clonePloneParseCache) {
-		this.cloneParseCache = clonePloneParseCache;
+	public void setCloneParseCache(boolean cloneParseCache) {
+		this.cloneParseCache = cloneParseCache;
 	}
 
 	public Object getFieldValue(String fieldName) {
@@ -1601,7 +1601,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 	 * Matches a size such as "320x180": at least two digits on each side of x or X. "1080p50" does
 	 * not match.
 	 */
-	static Pattern pattern = Pattern.compile("(\\d{2,})[xX](\\d{2,})");
+	static Pattern sizePattern = Pattern.compile("(\\d{2,})[xX](\\d{2,})");
 
 	/**
 	 * Returns false when the type is unknown, and the caller then drops the entry. Only the text
@@ -1625,7 +1625,7 @@ public class MosObjXml implements MosObjectSupport, Serializable {
 			if (type == null)
 				return false;
 			lowres.setType(type);
-			Matcher matcher = pattern.matcher(techDescr);
+			Matcher matcher = sizePattern.matcher(techDescr);
 			if (matcher.find()) {
 				lowres.width = Integer.valueOf(matcher.group(1));
 				lowres.height = Integer.valueOf(matcher.group(2));

@@ -231,21 +231,21 @@ public class MosartUtils {
 		 * deleteKeys or clearCache.
 		 */
 		public Map<String, MosartKeys> getKeys() {
-			if (keysList == null) {				
-				keysList = new LinkedHashMap<>();
+			if (keysByName == null) {				
+				keysByName = new LinkedHashMap<>();
 				for (Element keysElem : elem.elements("keys")) {
 					MosartKeys keys = new MosartKeys(keysElem);
-					keysList.put(keys.getName(), keys);
+					keysByName.put(keys.getName(), keys);
 				}
 			}
-			return keysList;
+			return keysByName;
 		}
 		
 		public void deleteKeys() {
 			for (Element keysElem : elem.elements("keys")) {
 				elem.remove(keysElem);
 			}
-			keysList = null;
+			keysByName = null;
 		}
 		
 		/**
@@ -254,13 +254,13 @@ public class MosartUtils {
 		 */
 		public void clearCache() {
 			variants = null;
-			keysList = null;
+			keysByName = null;
 		}
 		
 		
 		private Element elem;
 		private Map<String, MosartVariant> variants;
-		private Map<String, MosartKeys> keysList;
+		private Map<String, MosartKeys> keysByName;
 	}
 	
 	public static class MosartVariant {
