@@ -70,8 +70,8 @@ public class EnpsParser implements RundownParser
 				else
 					throw new InvalidFormatException("Missing mandatory ENPSObjectProperties node, possibly not ENPS data?");
 				
-				for (Element i : Utils.nodesToElementIterator(document.getRootElement().selectNodes("ENPSObject")))
-					inlineStories.add(new EnpsParser(i.asXML()));
+				for (Element story : Utils.nodesToElementIterator(document.getRootElement().selectNodes("ENPSObject")))
+					inlineStories.add(new EnpsParser(story.asXML()));
 			}
 			else
 			{

@@ -96,14 +96,14 @@ public class NsmlParser
 	{
 		source = new Source(nsml);
 		
-		List<Element> fs = new ArrayList<Element>();
-		fs.addAll(source.getAllElements("f")); //most stories
+		List<Element> fieldElements = new ArrayList<Element>();
+		fieldElements.addAll(source.getAllElements("f")); //most stories
 		// Fields may appear as f elements or as children of fields blocks, and both end up in one
 		// map.
-		for (Element ff : source.getAllElements("fields")) //per field limits
-			fs.addAll(ff.getChildElements());
+		for (Element fieldsBlock : source.getAllElements("fields")) //per field limits
+			fieldElements.addAll(fieldsBlock.getChildElements());
 		
-		for (Element field : fs)
+		for (Element field : fieldElements)
 		{
 			String fieldId = field.getAttributeValue("id");
 			if (fieldId != null)
