@@ -120,30 +120,30 @@ public class RundownInfo {
     public Set<Changed> load(Props rundownInfo) {
         Set<Changed> changed = new HashSet<Changed>();
 
-        boolean v = false;
-        boolean t = false;
+        boolean newValid = false;
+        boolean newTemplate = false;
 
         if (rundownInfo != null) {
             // A template id takes precedence over a show id, so a map holding both loads as a
             // template.
             if (rundownInfo.has(TEMPLATE_ID)) {
-                t = true;
-                v = true;
+                newTemplate = true;
+                newValid = true;
             } else {
-                v = rundownInfo.has(SHOW_ID);
+                newValid = rundownInfo.has(SHOW_ID);
             }
         }
 
-        if (v) {
-            changed(showId, (showId = rundownInfo.getLongObj(t ? TEMPLATE_ID : SHOW_ID)), Changed.ID, changed);
+        if (newValid) {
+            changed(showId, (showId = rundownInfo.getLongObj(newTemplate ? TEMPLATE_ID : SHOW_ID)), Changed.ID, changed);
             // A present key with a null value still counts as invalid.
             if (showId == null) {
-                v = false;
+                newValid = false;
             }
         }
 
-        if (valid != v) {
-            valid = v;
+        if (valid != newValid) {
+            valid = newValid;
             changed.addAll(EVERYTHING_CHANGED);
         }
         // Fields keep their previous values while invalid; they are only read after a successful
@@ -155,7 +155,7 @@ public class RundownInfo {
         // The previous flag is captured first so the comparison sees the old value before the
         // field is overwritten.
         boolean isTemplate = this.isTemplate;
-        changed(isTemplate, (isTemplate = this.isTemplate = t), Changed.SHOW_TYPE, changed);
+        changed(isTemplate, (isTemplate = this.isTemplate = newTemplate), Changed.SHOW_TYPE, changed);
 
         changed(nameIsManual,     (nameIsManual = rundownInfo.getBoolean(SHOW_NAME_IS_MANUAL, true)),  Changed.NAME_IS_MANUAL, changed);
         changed(showName,         (showName = rundownInfo.getString(this.isTemplate ? TEMPLATE_NAME : SHOW_NAME)), Changed.NAME, changed);

@@ -116,7 +116,7 @@ public class SlugProps extends StoryProps implements Slug {
 	@Override
 	public void setHitTimeDate(Date time) {
 		if (props == null) return;
-		props.set(SLUG_HIT_TIME, time == null ? null : time);
+		props.set(SLUG_HIT_TIME, time);
 	}
 
 	@Override
