@@ -45,8 +45,7 @@ public class LegacyOctopusSupport {
         Element newBody = new DefaultElement("body");
         newScript.add(newBody);
 
-        for (Object elemAsObj : body.elements()) {
-            Element oldElem = (Element) elemAsObj;
+        for (Element oldElem : body.elements()) {
             
             String elemType = oldElem.getName();
             // Element names are renamed only when the conversion support asks for it; all other
@@ -162,10 +161,10 @@ public class LegacyOctopusSupport {
     }
 
     private static int convertOldText(Element oldText, Element oldElem, int absolutePosition, long newStoryId, Set<String> seenCmdIds, Element content, ConversionSupport conversionSupport) throws MissingMOSDeviceException, MissingCGTemplateException, InvalidFormatException {
-        String garbage = oldText.getText();
+        String taggedText = oldText.getText();
         
-        garbage = replaceStyleClasses(garbage);
-        garbage = stripHtml(garbage);
+        taggedText = replaceStyleClasses(taggedText);
+        taggedText = stripHtml(taggedText);
         
         boolean isTechText = oldText.getName().equals("techtext");
         
@@ -179,10 +178,10 @@ public class LegacyOctopusSupport {
         // Walks the text as plain runs separated by markers of the form 0xFFFA name 0xFFFB args
         // 0xFFFC; each run is emitted, then the marker after it is handled, and pos jumps past its
         // closing 0xFFFC.
-        for (int pos = 0; pos < garbage.length(); pos = tagEnd + 1) {
-            tagBegin = garbage.indexOf((char) 0xFFFA, pos);
+        for (int pos = 0; pos < taggedText.length(); pos = tagEnd + 1) {
+            tagBegin = taggedText.indexOf((char) 0xFFFA, pos);
             
-            String textPiece = garbage.substring(pos, tagBegin == -1 ? garbage.length() : tagBegin);
+            String textPiece = taggedText.substring(pos, tagBegin == -1 ? taggedText.length() : tagBegin);
             // Techtext runs that are only whitespace are skipped, while any non-empty run of plain
             // text is kept, whitespace included.
             if (isTechText && textPiece.trim().length() > 0 || !isTechText && textPiece.length() > 0) {
@@ -229,17 +228,16 @@ public class LegacyOctopusSupport {
                 break;
             // A marker with no closing 0xFFFC ends the scan, so any text after an unterminated
             // 0xFFFA is dropped.
-            tagEnd = garbage.indexOf((char) 0xFFFC, tagBegin + 1);
+            tagEnd = taggedText.indexOf((char) 0xFFFC, tagBegin + 1);
             if (tagEnd == -1)
                 break;
 
-            String tagText = garbage.substring(tagBegin + 1, tagEnd);
+            String tagText = taggedText.substring(tagBegin + 1, tagEnd);
             // The limit -1 keeps trailing empty fields, so "tag" markers with an empty last part
             // still split into four parts.
             String [] parts = tagText.split((char) 0xFFFB + "", -1);
             if (parts.length == 2 && parts[0].equals("cmd") && commands != null) {
-                for (Object cmdAsObj : commands.elements()) {
-                    Element cmd = (Element) cmdAsObj;
+                for (Element cmd : commands.elements()) {
                     String cmdid = cmd.elementText("cmdid");
                     if (parts[1].equals(cmd.elementText("cmdid"))) {
                         // A command already emitted by the text part is not emitted again for
@@ -288,8 +286,7 @@ public class LegacyOctopusSupport {
                                 cg.add(Utils.createElement("out", ""));
                             }
                             
-                            for (Object lineAsObj : cmd.elements("line")) {
-                                Element line = (Element) lineAsObj;
+                            for (Element line : cmd.elements("line")) {
                                 cg.add(Utils.createElement("line", line.getText()));
                             }
                             
@@ -348,12 +345,12 @@ public class LegacyOctopusSupport {
             return null;
         if (tc.trim().length() == 0)
             return null;
-        int commaCnt = 0;
+        int colonCnt = 0;
         for (int i = 0; i < tc.length(); i++) {
             if (tc.charAt(i) == ':')
-                commaCnt++;
+                colonCnt++;
         }
-        String fullTc = (commaCnt == 3 ? tc : "00:" + tc + ":00");
+        String fullTc = (colonCnt == 3 ? tc : "00:" + tc + ":00");
         TimingStandard pal = new TimingStandard.PAL();
         return pal.getFrames(fullTc);
     }
