@@ -58,6 +58,6 @@ public class WireTools {
 		int level = new Bidi(text, Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT).getBaseLevel();
 		// Base level 1 means right-to-left; 0 is left-to-right, and -2 is also treated as not
 		// right-to-left.
-		return level != 0 && level != -2;
+		return level != Bidi.DIRECTION_LEFT_TO_RIGHT && level != Bidi.DIRECTION_DEFAULT_LEFT_TO_RIGHT;
 	}
 }
