@@ -246,8 +246,7 @@ public class Rule {
         break;
       }
       case NOT: {
-        // Falls through into KEYWORD on purpose-free fallthrough is not guarded, so the NOT node's
-        // own token is also compiled as a pattern.
+        // Falls through into KEYWORD, so the NOT node's own token is also compiled as a pattern.
         compile(t.right, search_s);
       }
       case KEYWORD: {
