@@ -32,7 +32,6 @@ public class MobileAPIScriptTextFormat implements ScriptTextFormat {
 
 	private Document doc;
 	private Element content;
-	private Element element;
 
 	/**
 	 * The labels are copied, so later changes to the caller's set have no effect here.
@@ -63,8 +62,6 @@ public class MobileAPIScriptTextFormat implements ScriptTextFormat {
 
 	@Override
 	public void processPart(ContentPart part, String value) {
-		StringBuilder sb = new StringBuilder();
-
 		// Blank or null values produce no XML element at all.
 		if (value != null && value.trim().length() > 0) {
 			Element partElement = new DefaultElement(partTags.get(part));

@@ -281,7 +281,7 @@ public class ScriptXml {
 	private Document createNoTextDocument() {
 		Document copy = (Document) document.clone();
 		// Compares only the structure, ignoring text content of commands.
-		for (org.dom4j.Element text : Utils.nodesToElements(copy.selectNodes("//content/text")))
+		for (Element text : Utils.nodesToElements(copy.selectNodes("//content/text")))
 			text.detach();
 		return copy;
 	}

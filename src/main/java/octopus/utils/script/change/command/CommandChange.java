@@ -157,8 +157,7 @@ public abstract class CommandChange extends ElementChange {
       try {
         template = newTemplate == null ? null : Long.parseLong(newTemplate);
       } catch (NumberFormatException e) {
-        Logger logger = Logger.getLogger(LogTopic.Desktop.Gui.SCRIPT);
-        logger.error(e);
+        Logger.getLogger(LogTopic.Desktop.Gui.SCRIPT).error(e);
         return;
       }
       onCGTemplateOrDeviceChange(template, command, resolver);
