@@ -101,7 +101,7 @@ public class ConvertStoryTemplateChange extends ElementChange {
 			resolver.setTemplate(templateId);
 			// Element id 0 is CMD_ID_ELEMENT, meaning the change concerns whole elements rather
 			// than one element.
-			return new ScriptChangeResult.Element(0);
+			return new ScriptChangeResult.Element(CMD_ID_ELEMENT);
 		} catch (DocumentException e) {
 			throw new ScriptChangeException(e);
 		}
@@ -113,7 +113,7 @@ public class ConvertStoryTemplateChange extends ElementChange {
 	private void transferProperties(Element templateElement, Element scriptElement, ScriptChangeResolver resolver) throws ScriptChangeException {
 		if (templateElement != null) {
 			// The bound object is set as a copy of the template's object rather than shared.
-			setMosObject(scriptElement, -1, MosObjectId.createMosObjectCopyId(getElementBoundMosObjectId(templateElement)), null, resolver);
+			setMosObject(scriptElement, CMD_ID_ELEMENT_TYPE_BOUND, MosObjectId.createMosObjectCopyId(getElementBoundMosObjectId(templateElement)), null, resolver);
 			ScriptXml.setElementLabel(scriptElement, ScriptXml.getElementLabel(templateElement));
 			// Renaming the XML element changes its element type, since the type is read from the
 			// element name.
