@@ -67,9 +67,9 @@ public class ConvertElementTemplateChange extends ElementChange {
                 c.detach();
                 templateContent.add(c);
             }
-            Element objectId = element.element("objectid");
+            Element objectIdElem = element.element("objectid");
             // Make sure copies of private itemchannels are copied for elements
-            copyForeignMosObject(objectId, resolver);
+            copyForeignMosObject(objectIdElem, resolver);
 
         } catch (DocumentException e) {
             // The parse error cause is dropped here, unlike the other changes.

@@ -20,10 +20,10 @@ public class MergeElementClipChange extends ElementChange {
 	/**
 	 * The xml argument is the clip fragment to merge, not a whole element.
 	 */
-	public MergeElementClipChange(int elementId, String elementXml) {
+	public MergeElementClipChange(int elementId, String clipXml) {
 		super(elementId);
 
-		this.clipXml = elementXml;
+		this.clipXml = clipXml;
 	}
 
 	@Override
