@@ -179,8 +179,7 @@ public abstract class VizSnapshotRequest extends VizDocument {
         if (isSet(timeoutSeconds)) {
             root.addElement("timeoutseconds").setText(timeoutSeconds.toString());
         }
-        Document doc = DocumentHelper.createDocument(root);
-        return doc;
+        return DocumentHelper.createDocument(root);
     }
 
     /**

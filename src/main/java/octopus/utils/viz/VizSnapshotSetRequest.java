@@ -48,7 +48,7 @@ public class VizSnapshotSetRequest extends VizSnapshotRequest {
 
     private synchronized void addPosition(PositionType type, Object value) {
         invalidate();
-        positions.add(new Pair(type, value));
+        positions.add(new Pair<>(type, value));
     }
     
     /**
@@ -58,7 +58,7 @@ public class VizSnapshotSetRequest extends VizSnapshotRequest {
         if (framePosition <= 0) {
             throw new IllegalArgumentException("Frame position should be a positive number [" + framePosition + "]");
         }
-        addPosition(PositionType.FRAME, new Integer(framePosition));
+        addPosition(PositionType.FRAME, framePosition);
     }
     
     public void addNamedPosition(String namedPosition) {
@@ -66,6 +66,6 @@ public class VizSnapshotSetRequest extends VizSnapshotRequest {
     }
     
     public void addAbsolutePosition(double absolutePosition) {
-        addPosition(PositionType.ABSOLUTE, new Double(absolutePosition));
+        addPosition(PositionType.ABSOLUTE, absolutePosition);
     }
 }
