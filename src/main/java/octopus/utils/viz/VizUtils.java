@@ -226,16 +226,16 @@ public class VizUtils {
     public static URL createURL(URL baseURL, String path, Props query) throws VizException {
         StringBuilder sb = new StringBuilder(path);
         if (query != null) {
-            List<String> n = query.names();
-            if (n != null) {
-                boolean f = true;
-                for (String k: n) {
-                    sb.append(f ? '?' : '&');
-                    f = false;
+            List<String> names = query.names();
+            if (names != null) {
+                boolean first = true;
+                for (String name: names) {
+                    sb.append(first ? '?' : '&');
+                    first = false;
                     try {
-                        sb.append(URLEncoder.encode(k, URL_CHARSET));
+                        sb.append(URLEncoder.encode(name, URL_CHARSET));
                         sb.append('=');
-                        sb.append(URLEncoder.encode(getStringValue(query.get(k)), URL_CHARSET));
+                        sb.append(URLEncoder.encode(getStringValue(query.get(name)), URL_CHARSET));
                     }
                     catch (UnsupportedEncodingException ex) {
                         throw new VizContentException("Invalid encoding", ex);
@@ -245,8 +245,7 @@ public class VizUtils {
         }
         try {
             String base = baseURL.toExternalForm();
-            URL url = new URL((base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + sb);
-            return url;
+            return new URL((base.endsWith("/") ? base.substring(0, base.length() - 1) : base) + sb);
         }
         catch (MalformedURLException ex) {
             throw new VizContentException("Invalid URL", ex);
@@ -270,10 +269,10 @@ public class VizUtils {
             throw new VizContentException("Connection specified by a URL [" + url + "] is not HTTP", ex);
         }
         if (header != null) {
-            List<String> n = header.names();
-            if (n != null) {
-                for (String k: n) {
-                    conn.addRequestProperty(k, getStringValue(header.get(k)));
+            List<String> names = header.names();
+            if (names != null) {
+                for (String name: names) {
+                    conn.addRequestProperty(name, getStringValue(header.get(name)));
                 }
             }
         }
