@@ -426,9 +426,9 @@ public abstract class VizSnapshotRequest extends VizDocument {
      * True when at least one argument is non-null. With no arguments it returns false; every call
      * here passes at least one.
      */
-    protected static boolean isSet(Object... o) {
-        for (Object i: o) {
-            if (i != null) {
+    protected static boolean isSet(Object... values) {
+        for (Object value: values) {
+            if (value != null) {
                 return true;
             }
         }
