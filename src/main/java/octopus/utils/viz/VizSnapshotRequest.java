@@ -179,8 +179,7 @@ public abstract class VizSnapshotRequest extends VizDocument {
         if (isSet(timeoutSeconds)) {
             root.addElement("timeoutseconds").setText(timeoutSeconds.toString());
         }
-        Document doc = DocumentHelper.createDocument(root);
-        return doc;
+        return DocumentHelper.createDocument(root);
     }
 
     /**
@@ -427,9 +426,9 @@ public abstract class VizSnapshotRequest extends VizDocument {
      * True when at least one argument is non-null. With no arguments it returns false; every call
      * here passes at least one.
      */
-    protected static boolean isSet(Object... o) {
-        for (Object i: o) {
-            if (i != null) {
+    protected static boolean isSet(Object... values) {
+        for (Object value: values) {
+            if (value != null) {
                 return true;
             }
         }
