@@ -36,15 +36,15 @@ public class NativeUtils {
                 LibX11.XkbStateRec state = new LibX11.XkbStateRec();
                 // The X11 masks used here are bit 0, 2, 3 and 6 of the core modifier state. With no
                 // display, or no X11 library, the state cannot be read.
-                if (display != null && x11.XkbGetState(display, 0x100, state) == 0) {
+                if (display != null && x11.XkbGetState(display, LibX11.XkbUseCoreKbd, state) == 0) {
                     int modifiers = 0;
-                    if ((state.mods & (1 << 0)) == (1 << 0))
+                    if ((state.mods & LibX11.ShiftMask) == LibX11.ShiftMask)
                         modifiers |= 1;
-                    if ((state.mods & (1 << 2)) == (1 << 2))
+                    if ((state.mods & LibX11.ControlMask) == LibX11.ControlMask)
                         modifiers |= 2;
-                    if ((state.mods & (1 << 3)) == (1 << 3))
+                    if ((state.mods & LibX11.Mod1Mask) == LibX11.Mod1Mask)
                         modifiers |= 8;
-                    if ((state.mods & (1 << 6)) == (1 << 6))
+                    if ((state.mods & LibX11.Mod4Mask) == LibX11.Mod4Mask)
                         modifiers |= 4;
                     return modifiers;
                 } else
@@ -56,13 +56,13 @@ public class NativeUtils {
                 // Carbon modifier flag bits are mapped onto the same four output bits as the X11
                 // path.
                 int flags = carbon.GetCurrentKeyModifiers();
-                if ((flags & 0x100) == 0x100)
+                if ((flags & Carbon.cmdKey) == Carbon.cmdKey)
                     modifiers |= 4;
-                if ((flags & 0x800) == 0x800)
+                if ((flags & Carbon.optionKey) == Carbon.optionKey)
                     modifiers |= 8;
-                if ((flags & 0x200) == 0x200)
+                if ((flags & Carbon.shiftKey) == Carbon.shiftKey)
                     modifiers |= 1;
-                if ((flags & 0x1000) == 0x1000)
+                if ((flags & Carbon.controlKey) == Carbon.controlKey)
                     modifiers |= 2;
                 return modifiers;
             } else
@@ -128,7 +128,7 @@ public class NativeUtils {
                     IntByReference reason = new IntByReference();
                     // An empty name opens the default display; a nonzero reason marks it unusable.
                     display = x11.XkbOpenDisplay("", new IntByReference(), new IntByReference(), new IntByReference(1), new IntByReference(1), reason);
-                    if (reason.getValue() != 0)
+                    if (reason.getValue() != LibX11.XkbOD_Success)
                         display = null;
                     break;
             }
