@@ -1,5 +1,6 @@
 package octopus.utils;
 
+import java.text.DateFormat;
 import java.util.Date;
 import java.util.Set;
 
@@ -97,7 +98,7 @@ public class ASFieldInfoProvider
         break;
       default:
         if (value instanceof Boolean)
-          return Boolean.TRUE.equals((Boolean)value) ? i18NTextProvider.getString("yes") : i18NTextProvider.getString("no");
+          return Boolean.TRUE.equals(value) ? i18NTextProvider.getString("yes") : i18NTextProvider.getString("no");
         if (value instanceof String)
           return Mode.EXTERNAL.equals(mode) ? OctopusRichTextUtils.richTextToText(value.toString()) : OctopusRichTextUtils.richTextToHTML(value.toString(), false, true);
         if (value instanceof Integer || value instanceof Double)
@@ -143,19 +144,19 @@ public class ASFieldInfoProvider
     switch (timestampMode)
     {
       case DATE:
-        return dc.fDate(date, 2);
+        return dc.fDate(date, DateFormat.MEDIUM);
       case DATETIME:
-        return dc.fDateTime(date, 2);
+        return dc.fDateTime(date, DateFormat.MEDIUM);
       case TIME:
-        return dc.fTime(date, 2);
+        return dc.fTime(date, DateFormat.MEDIUM);
       case SMART:
         // Only CLIENT mode uses the converter's smart format; PRINT and EXTERNAL get a fixed
         // date-time.
-        return Mode.CLIENT.equals(mode) ? dc.format(date, 1000) : dc.fDateTime(date, 2);
+        return Mode.CLIENT.equals(mode) ? dc.format(date, DateConverter.SMART_DATETIME) : dc.fDateTime(date, DateFormat.MEDIUM);
       case SMART_HM:
-        return Mode.CLIENT.equals(mode) ? dc.format(date, 1001) : dc.fDateTime(date, 3);
+        return Mode.CLIENT.equals(mode) ? dc.format(date, DateConverter.SMART_DATETIME_HM) : dc.fDateTime(date, DateFormat.SHORT);
       case TIME_HM:
-        return dc.fTime(date, 3);
+        return dc.fTime(date, DateFormat.SHORT);
       default:
         return "";
     }
