@@ -101,7 +101,7 @@ public class ImageLoader {
                         int size = Math.max(reader.getWidth(0), reader.getHeight(0));
                         // Integer step: a 5000 pixel side with maxSize 2000 gives 2, reading every
                         // second pixel; smaller than maxSize gives 0 and no subsampling.
-                        int scale = (int)(size / maxSize);
+                        int scale = size / maxSize;
                         if (scale > 0)
                             param.setSourceSubsampling(scale, scale, 0, 0);
                     }
@@ -160,8 +160,8 @@ public class ImageLoader {
                 int orientation = 1;
                 if (metadata != null) {
                     for (Directory d : metadata.getDirectories())
-                        if (d instanceof ExifIFD0Directory && d.containsTag(0x112)) {
-                            orientation = ((ExifIFD0Directory)d).getInt(0x112);
+                        if (d instanceof ExifIFD0Directory && d.containsTag(ExifIFD0Directory.TAG_ORIENTATION)) {
+                            orientation = ((ExifIFD0Directory)d).getInt(ExifIFD0Directory.TAG_ORIENTATION);
                             break;
                         }
                 }
