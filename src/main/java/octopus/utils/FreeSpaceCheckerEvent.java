@@ -21,8 +21,8 @@ public class FreeSpaceCheckerEvent {
         return new FreeSpaceCheckerEvent(path, Type.CURRENT, freeSpace, 0);
     }
     
-    public static FreeSpaceCheckerEvent createFutureFreeSpaceEvent(String path, float remainingHours) {
-        return new FreeSpaceCheckerEvent(path, Type.FUTURE, 0, remainingHours);
+    public static FreeSpaceCheckerEvent createFutureFreeSpaceEvent(String path, float remainingMinutes) {
+        return new FreeSpaceCheckerEvent(path, Type.FUTURE, 0, remainingMinutes);
     }
     
     private FreeSpaceCheckerEvent(String path, Type type, float freeSpace, float remainingMinutes) {
