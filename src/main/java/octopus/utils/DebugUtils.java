@@ -474,7 +474,7 @@ public class DebugUtils {
 	}
 
 	static public interface PSAPI extends StdCallLibrary {
-		PSAPI INSTANCE = (PSAPI) Native.loadLibrary("Psapi", PSAPI.class);
+		PSAPI INSTANCE = Native.loadLibrary("Psapi", PSAPI.class);
 
 		/*
 		 * BOOL WINAPI EnumProcesses( __out DWORD* pProcessIds, __in DWORD cb, __out DWORD* pBytesReturned );
@@ -541,7 +541,7 @@ public class DebugUtils {
 	 * 
 	 */
 	static public interface Kernel32Ex extends StdCallLibrary {
-		Kernel32Ex INSTANCE = (Kernel32Ex) Native.loadLibrary("Kernel32", Kernel32Ex.class);
+		Kernel32Ex INSTANCE = Native.loadLibrary("Kernel32", Kernel32Ex.class);
 
 		/**
 		 * Retrieves timing information about the specified process.
@@ -921,13 +921,13 @@ public class DebugUtils {
 			if (onlineCpu != null) {
 				// The file holds ranges such as "0-3,5": "0-3" counts 4 CPUs and "5" counts 1, for
 				// 5 in all. An unreadable file gives 0.
-				for (String p : onlineCpu.trim().split(",")) {
-					String[] q = p.split("-");
-					if (q.length == 1) {
+				for (String range : onlineCpu.trim().split(",")) {
+					String[] bounds = range.split("-");
+					if (bounds.length == 1) {
 						cpuCount++;
-					} else if (q.length == 2) {
+					} else if (bounds.length == 2) {
 						try {
-							cpuCount += Integer.valueOf(q[1]) - Integer.valueOf(q[0]) + 1;
+							cpuCount += Integer.valueOf(bounds[1]) - Integer.valueOf(bounds[0]) + 1;
 						} catch (NumberFormatException e) {
 							// ignore
 						}
@@ -963,13 +963,13 @@ public class DebugUtils {
 			// whole process.
 			try {
 				String io = Utils.readFile(new File(procDir, "io").getAbsolutePath(), null);
-				for (String i : io.split("\n")) {
-					String[] p = i.split(":");
-					if (p.length == 2) {
-						if ("read_bytes".equals(p[0])) {
-							readBytes = Long.valueOf(p[1].trim());
-						} else if ("write_bytes".equals(p[0])) {
-							writeBytes = Long.valueOf(p[1].trim());
+				for (String line : io.split("\n")) {
+					String[] keyValue = line.split(":");
+					if (keyValue.length == 2) {
+						if ("read_bytes".equals(keyValue[0])) {
+							readBytes = Long.valueOf(keyValue[1].trim());
+						} else if ("write_bytes".equals(keyValue[0])) {
+							writeBytes = Long.valueOf(keyValue[1].trim());
 						}
 					}
 				}
@@ -1015,13 +1015,13 @@ public class DebugUtils {
 
 			res.append(" userCPU=");
 			int fullCpuTime = (int) (cpuCnt * elapsed);
-			res.append((int) Math.round((double) userTime_diff * 100. / fullCpuTime));
+			res.append((int) Math.round(userTime_diff * 100. / fullCpuTime));
 			res.append("% kernelCPU=");
-			res.append((int) Math.round((double) kernelTime_diff * 100. / fullCpuTime));
+			res.append((int) Math.round(kernelTime_diff * 100. / fullCpuTime));
 			res.append("% reading=");
-			res.append((int) Math.round((double) readBytes_diff * 1000. / elapsed / 1024.));
+			res.append((int) Math.round(readBytes_diff * 1000. / elapsed / 1024.));
 			res.append("KB/sec writing=");
-			res.append((int) Math.round((double) writeBytes_diff * 1000. / elapsed / 1024.));
+			res.append((int) Math.round(writeBytes_diff * 1000. / elapsed / 1024.));
 			res.append("KB/sec");
 
 			return res.toString();
