@@ -260,7 +260,7 @@ public class HugeString {
 			throw new IllegalArgumentException("Position not found: " + startPos);
 		// The part before the first one touched is kept, because later parts may be unlinked and
 		// their extents are rebuilt from here.
-		Part firstPart = part.getPrev();
+		Part partBefore = part.getPrev();
 		
 		int delPos = startPos;
 		while (toBeDeleted > 0) {
@@ -296,11 +296,11 @@ public class HugeString {
 		
 		// Deleting shifts the following text, so start and end are recomputed along the chain from
 		// the last untouched part.
-		if (firstPart == null) {
+		if (partBefore == null) {
 			if (!parts.isEmpty())
 				parts.get(0).connectExtents();
 		} else
-			firstPart.connectExtents();
+			partBefore.connectExtents();
 		
 		integrityCheck();
 	}
