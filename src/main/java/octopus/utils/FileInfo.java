@@ -150,10 +150,9 @@ public class FileInfo implements Serializable {
 
     @Override
     public int hashCode() {
-        int hash = 7;
         // equals matches by ID, or by path when either ID is missing: an info with an ID and a path
         // equals one with that ID alone and one with that path alone, so only a constant agrees.
-        return hash;
+        return 7;
     }
 
     @Override
