@@ -114,8 +114,7 @@ public class DynProps extends Props implements Serializable {
 
     @Override
     public <T> T getT(String name, Class<T> clazz) {
-        T obj = Global.getStruct().convertValue(props.get(name), clazz);
-        return obj;
+        return Global.getStruct().convertValue(props.get(name), clazz);
     }
 
 

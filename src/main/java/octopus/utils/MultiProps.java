@@ -64,8 +64,7 @@ public class MultiProps extends Props implements Serializable {
         if (pos == null)
             return null;
         Object value = pos < values.length ? values[pos] : null;
-        T obj = Global.getStruct().convertValue(value, clazz);
-        return obj;
+        return Global.getStruct().convertValue(value, clazz);
     }
 
     @Override
