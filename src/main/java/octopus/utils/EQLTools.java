@@ -77,13 +77,13 @@ public class EQLTools {
             if (params.has(param)) {
                 // OK
                 sb.append(eql.substring(pos, paramStart));
-                Object p = params.get(param);
-                if (p == null) {
+                Object value = params.get(param);
+                if (value == null) {
                     sb.append("NULL");
                 } else 
-                if (p instanceof Date) {
+                if (value instanceof Date) {
                     Calendar cal = Calendar.getInstance();
-                    cal.setTime((Date) p);
+                    cal.setTime((Date) value);
                     sb.append("'");
                     sb.append(cal.get(Calendar.YEAR));
                     sb.append("-");
@@ -98,7 +98,7 @@ public class EQLTools {
                     sb.append(cal.get(Calendar.SECOND));
                     sb.append("'");
                 } else {
-                    sb.append(p.toString());
+                    sb.append(value.toString());
                 }
                 pos = paramEnd + 1;
             } else {
