@@ -53,8 +53,7 @@ public class IterUtils {
             // Throws IllegalStateException rather than NoSuchElementException when exhausted.
             if (!hasNext())
                 throw new IllegalStateException();
-            InT obj = iter.next();
-            return map(obj);
+            return map(iter.next());
         }
         
         @Override
