@@ -186,7 +186,7 @@ public class Gui {
 		public SimpleErrorScreen(final SplashScreen splashScreen, final String message, final Throwable throwable) {
 			// The dialog is modal with no owner, so setVisible(true) blocks the caller until it is
 			// hidden.
-			super((Frame )null, true);
+			super(null, true);
 			setTitle("Error");
 	
 			ImageIcon octIcon = splashScreen.getOctIcon();
@@ -242,7 +242,7 @@ public class Gui {
 	public static class ErrorDetailsScreen extends Dialog {
 		
 		public ErrorDetailsScreen(final SplashScreen splashScreen, String message, final Throwable throwable) {
-			super((Frame )null, true);
+			super(null, true);
 			setTitle("Error details");
 			
 			ImageIcon octIcon = splashScreen.getOctIcon();
