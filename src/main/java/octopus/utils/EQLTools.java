@@ -103,18 +103,7 @@ public class EQLTools {
                 pos = paramEnd + 1;
             } else {
                 // condition with unmatched parametr => find enclosing parentheses and replace it with 1=1
-                Range r = getEnclosingParenthesis(eql, paramStart, pos);
-                if (r.getFrom() == -1 || r.getTo() == -1) {
-                    throw new RuntimeException("Number of left and right parentheses do not match");
-                }
-
-                // if previous condition is obviously "in (...)", get parentheses outside of it
-                if (eql.substring(pos, r.getFrom() + 1).toLowerCase(Locale.ENGLISH).contains(" in (")) {
-                    r = getEnclosingParenthesis(eql, r.getFrom() - 1, pos);
-                    if (r.getFrom() == -1) {
-                        throw new RuntimeException("Number of left and right parentheses do not match");
-                    }
-                }
+                Range r = getConditionParenthesis(eql, paramStart, pos);
 
                 // no 1=1 at the beginning, we should cut one character less
                 boolean atTheBeginningWithoutParenthesis = (r.getFrom() == 0 && eql.charAt(r.getFrom()) != '(');
@@ -171,23 +160,11 @@ public class EQLTools {
                 pos = paramEnd + 1;
             } else {
                 // condition with unmatched parametr => find enclosing parentheses and replace it with 1=1
-                Range r = getEnclosingParenthesis(eql, paramStart, pos);
-                if (r.getFrom() == -1 || r.getTo() == -1) {
-                    throw new RuntimeException("Number of left and right parentheses do not match");
-                }
-
-                // if previous condition is obviously "in (...)", get parentheses outside of it
-                String before = eql.substring(pos, r.getFrom() + 1);
-                if (before.toLowerCase(Locale.ENGLISH).contains(" in (")) {
-                    r = getEnclosingParenthesis(eql, r.getFrom() - 1, pos);
-                    if (r.getFrom() == -1) {
-                        throw new RuntimeException("Number of left and right parentheses do not match");
-                    }
-                }
+                Range r = getConditionParenthesis(eql, paramStart, pos);
 
                 // no 1=1 at the beginning, we should cut one character less
                 boolean atTheBeginningWithoutParenthesis = (r.getFrom() == 0 && eql.charAt(r.getFrom()) != '(');
-                before = eql.substring(pos, r.getFrom() + (atTheBeginningWithoutParenthesis ? 0 : 1)) + "1=1";
+                String before = eql.substring(pos, r.getFrom() + (atTheBeginningWithoutParenthesis ? 0 : 1)) + "1=1";
                 eql = before + eql.substring(r.getTo());
                 s.append(before);
                 pos = before.length();
@@ -237,6 +214,26 @@ public class EQLTools {
         Pair<String,List<String>> res = translatePercentToColons(eql, params);
         System.out.println(eql + " ------- " + res.getFirst());
         System.out.println();
+    }
+
+    /**
+     * The parentheses around the condition that holds the parameter at paramStart, or, when that
+     * condition is an "in (...)" list, around the whole "x in (...)" condition.
+     */
+    private static Range getConditionParenthesis(String eql, int paramStart, int written) {
+        Range r = getEnclosingParenthesis(eql, paramStart, written);
+        if (r.getFrom() == -1 || r.getTo() == -1) {
+            throw new RuntimeException("Number of left and right parentheses do not match");
+        }
+
+        // if previous condition is obviously "in (...)", get parentheses outside of it
+        if (eql.substring(written, r.getFrom() + 1).toLowerCase(Locale.ENGLISH).contains(" in (")) {
+            r = getEnclosingParenthesis(eql, r.getFrom() - 1, written);
+            if (r.getFrom() == -1) {
+                throw new RuntimeException("Number of left and right parentheses do not match");
+            }
+        }
+        return r;
     }
 
     /**
