@@ -806,31 +806,6 @@ public class LogManager extends AbstractLogManager {
 		return retVal;
 	}
 
-	/**
-	 * Both modes put a separator after the base dir unless it ends with one. Directory-based names
-	 * get a "%d" directory segment unless the base dir already has one. Flat names get "%f"
-	 * appended unless the filename contains it. The extension is added only when it
-	 * is not already there, ignoring case.
-	 */
-	private String getFileName(String logFilename, String extension) {
-		String retVal = getBaseDir();
-		retVal += (retVal.endsWith("\\") || retVal.endsWith("/")) ? "" : File.separator;
-
-		if (isDirectoryBased()) {
-			retVal = retVal.contains("%d") ? retVal : retVal + "%d" + File.separator;
-			retVal += logFilename;
-		} else {
-			retVal += logFilename;
-			retVal = logFilename.contains("%f") ? retVal : retVal + "%f";
-		}
-
-		if (extension != null && !retVal.toLowerCase(Locale.ENGLISH).endsWith(extension.toLowerCase(Locale.ENGLISH))) {
-			retVal += extension;
-		}
-
-		return retVal;
-	}
-
 	private void log(Level level, String message, Object... parameters) {
 		log(level, message, null, parameters);
 	}

@@ -1,8 +1,6 @@
 package octopus.utils.logger2.jre;
 
-import java.io.File;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.logging.Level;
 
 import octopus.utils.logger2.AbstractLogManager;
@@ -81,41 +79,6 @@ public class JreLogConfig extends AbstractLogManager {
         setDirectoryBased(logManager.isDirectoryBased());
         setBaseDir(logManager.getBaseDir());
         setRollOver(logManager.getRollOverInterval(), logManager.getRollOverUnit());
-    }
-
-    /**
-     * Creates a name of a physical log file full path.
-     *
-     * @param logFilename
-     *            Log file name.
-     * @return Full path to the physical log file.
-     */
-    private String getFileName(String logFilename, String extension) {
-        String retVal = getBaseDir();
-        retVal += retVal.endsWith("\\") || retVal.endsWith("/") ? "" : File.separator;
-        if (isDirectoryBased()) {
-            // In directory mode a "%d" directory level is appended unless the base already has
-            // one, for example "logs" becomes "logs/%d/app.log".
-            if (!retVal.contains("%d")) {
-                retVal += "%d" + File.separator;
-            }
-            retVal += logFilename;
-        } else {
-            retVal += logFilename;
-            // In flat mode "%f" is added to the name unless present, for example "app" becomes
-            // "app%f.log".
-            if (!logFilename.contains("%f")) {
-                retVal += "%f";
-            }
-        }
-
-        // The extension is compared without case, so "App.LOG" does not get ".log" appended a
-        // second time.
-        if (extension != null && !retVal.toLowerCase(Locale.ENGLISH).endsWith(extension.toLowerCase(Locale.ENGLISH))) {
-            retVal += extension;
-        }
-
-        return retVal;
     }
 
     public void setLogLevel(String logName, Level level) {
