@@ -168,12 +168,21 @@ public class CacheJobsTest {
     return new FileCache(60000, provider, config, tmp.getPath(), Logger.getLogger("cachetest"));
   }
 
+  /**
+   * Reads index.dat. A store caused by the cache's own merged event may run beside the test's
+   * run() and truncate the file before writing it again, so an empty read is read again.
+   */
   Properties index() throws Exception {
-    Properties p = new Properties();
-    try (InputStream in = new FileInputStream(new File(tmp, "cache/index.dat"))) {
-      p.load(in);
+    for (int i = 0; ; i++) {
+      Properties p = new Properties();
+      try (InputStream in = new FileInputStream(new File(tmp, "cache/index.dat"))) {
+        p.load(in);
+      }
+      if (!p.isEmpty() || i == 100) {
+        return p;
+      }
+      Thread.sleep(10);
     }
-    return p;
   }
 
   /** Waits until the restarted cache's index loader has registered n entries. */
